@@ -29,6 +29,7 @@ import au.com.zalnevio.packwriters.Shared.PublicStoriesFilter;
 import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 import au.com.zalnevio.packwriters.Shared.UserProfile;
+import au.com.zalnevio.packwriters.util.ServiceURLBuilder;
 import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
 import com.android.volley.Request;
@@ -629,7 +630,7 @@ public class StoriesLibraryFragment extends ListFragment {
         String url;
         
 		try {
-			URI uri = new URI("http", null, "service.example", 80, "/StoryServices.svc/rest/ListPublicStories", 
+			URI uri = new URI("http", null, ServiceURLBuilder.serverHost("service.example"), ServiceURLBuilder.serverPort(80), "/StoryServices.svc/rest/ListPublicStories", 
 					"fromUserId=" + UserProfile.getInstance(mContext).getUserId() + "&deviceID=" + mBS.getDeviceId(mContext) + 
 					"&storiesOfUserId=" + storiesOfUserId + "&genres=" + filter.genres  + "&title=" + filter.title + 
 					"&sortType=" + filter.sortType + "&sortDirection=" + sortDirection + "&storyStatusId=" + filter.storyStatus.toString() + 

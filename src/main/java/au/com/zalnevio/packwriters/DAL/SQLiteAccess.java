@@ -304,6 +304,7 @@ public class SQLiteAccess{
 		initialValues.put(KEY_ENTRY_LENGTH_TYPE, entryLengthType);
 		initialValues.put(KEY_ENTRY_LENGTH_VALUE, entryLengthValue);
 		initialValues.put(KEY_PUBLIC_VIEW, UtilityFunctions.booleanToDB(publicView));		
+		initialValues.put(KEY_CANCEL_NOTIFICATIONS, UtilityFunctions.booleanToDB(cancelNotifications));
 		initialValues.put(KEY_DATE_COMMENCED, dateFormat.format(date));	
 		initialValues.put(KEY_SYNC, sync);	
 		initialValues.put(KEY_LAST_UPDATED, lastUpdated);

@@ -50,8 +50,7 @@ public class StoryWritersService extends IntentService {
 					syncingCall = true;
 
 					// a call for a new object has a localRefId of 0
-					if (pnc.localRefId > 0)
-						refreshObjectDataOnly = true;
+					refreshObjectDataOnly = pnc.localRefId > 0;
 
 				}
 				else {

@@ -23,6 +23,20 @@ public class ServiceURLBuilder {
         this.mContext = context;
     }
 
+    /**
+     * The server's address: the system property "packwriters.server" ("host:port") replaces the
+     * host and port named in the code; unset, they stay.
+     */
+    public static String serverHost(String host) {
+        String server = System.getProperty("packwriters.server");
+        return (server == null || server.isEmpty()) ? host : server.substring(0, server.lastIndexOf(':'));
+    }
+
+    public static int serverPort(int port) {
+        String server = System.getProperty("packwriters.server");
+        return (server == null || server.isEmpty()) ? port : Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+    }
+
     public static synchronized ServiceURLBuilder getInstance(Context context)
     {
         if (mInstance == null) {
@@ -45,8 +59,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetStory",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                     "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -68,8 +82,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     null,
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetEntries",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                     "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -91,8 +105,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetSyncObjectsList",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -116,8 +130,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetSyncObjectsList",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -142,8 +156,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/AddEntry",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -168,8 +182,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetStoryParticipant",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -191,8 +205,8 @@ public class ServiceURLBuilder {
             uri = new URI(
             "http",
             "",
-            "api.service.example",
-            80,
+            serverHost("api.service.example"),
+            serverPort(80),
             "/StoryServices.svc/rest/GetEntry",
             "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -214,8 +228,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/GetFriendUpdate",
                     "fromUserId=" + userId +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -239,8 +253,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/JoinPublicStory",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -262,8 +276,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/CreateUpdateStory",
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -295,8 +309,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/CreateUser",
                     "displayName=" + displayName +
                             "&name=" + googleAccount +
@@ -329,8 +343,8 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
+                    serverHost("api.service.example"),
+                    serverPort(80),
                     "/StoryServices.svc/rest/InviteFriend",
                     "fromUserId=" + fromUserId +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
@@ -365,9 +379,9 @@ public class ServiceURLBuilder {
             uri = new URI(
                     "http",
                     "",
-                    "api.service.example",
-                    80,
-                    "/StoryServices.svc/rest/InviteFriend",
+                    serverHost("api.service.example"),
+                    serverPort(80),
+                    "/StoryServices.svc/rest/UnFriend",
                     "fromUserId=" + fromUserId +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&toUserId=" + toUserId +
@@ -384,6 +398,81 @@ public class ServiceURLBuilder {
 
         return url;
 
+    }
+
+    public String inviteFriendReply(String recommendationId, String accept, String reason) {
+        String url = "";
+        URI uri = null;
+
+        try {
+            uri = new URI(
+                    "http",
+                    "",
+                    serverHost("api.service.example"),
+                    serverPort(80),
+                    "/StoryServices.svc/rest/InviteFriendReply",
+                    "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
+                            "&deviceID=" + mBS.getDeviceId(this.mContext) +
+                            "&recommendationId=" + recommendationId +
+                            "&accept=" + accept +
+                            "&reason=" + reason,
+                    null
+            );
+            url = uri.toString();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+
+        return url;
+    }
+
+    public String leaveStory(int serverStoryId) {
+        String url = "";
+        URI uri = null;
+
+        try {
+            uri = new URI(
+                    "http",
+                    "",
+                    serverHost("api.service.example"),
+                    serverPort(80),
+                    "/StoryServices.svc/rest/LeaveStory",
+                    "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
+                            "&deviceID=" + mBS.getDeviceId(this.mContext) +
+                            "&storyId=" + serverStoryId,
+                    null
+            );
+            url = uri.toString();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+
+        return url;
+    }
+
+    public String removeStoryParticipant(int serverStoryId, int userId) {
+        String url = "";
+        URI uri = null;
+
+        try {
+            uri = new URI(
+                    "http",
+                    "",
+                    serverHost("api.service.example"),
+                    serverPort(80),
+                    "/StoryServices.svc/rest/RemoveStoryParticipant",
+                    "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
+                            "&deviceID=" + mBS.getDeviceId(this.mContext) +
+                            "&storyId=" + serverStoryId +
+                            "&userId=" + userId,
+                    null
+            );
+            url = uri.toString();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+
+        return url;
     }
 
 }
