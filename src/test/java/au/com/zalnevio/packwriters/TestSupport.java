@@ -3,14 +3,26 @@ package au.com.zalnevio.packwriters;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import au.com.zalnevio.packwriters.Service.StoryWritersService;
 import au.com.zalnevio.packwriters.Shared.UserProfile;
 import au.com.zalnevio.packwriters.util.ServiceURLBuilder;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import stubserver.StoryServer;
 
 /**
  * Shared steps for the tests. Robolectric keeps the app's static fields between tests, so each test
@@ -40,6 +52,49 @@ final class TestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The server stand-in on a free loopback port, with the app pointed at it. */
+	static StoryServer startServer() {
+		StoryServer server = StoryServer.start(0);
+		System.setProperty("packwriters.server", "127.0.0.1:" + server.getPort());
+		return server;
+	}
+
+	/**
+	 * Idles the main looper (where Volley replies, local broadcasts and account callbacks arrive)
+	 * until the condition holds; fails after ten seconds.
+	 */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	/**
+	 * Android runs the started StoryWritersService on its worker thread; here its onHandleIntent
+	 * works the pending-call queue on the test thread, once.
+	 */
+	static void runServerQueue() throws Exception {
+		StoryWritersService service = Robolectric.buildService(StoryWritersService.class).create().get();
+		Method onHandleIntent = StoryWritersService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(service, new Intent(service, StoryWritersService.class));
+		idle();
+	}
+
+	/** A call to the stand-in as another user would make it (query already URL-encoded). */
+	static JSONObject callServer(StoryServer server, String method, String query) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/StoryServices.svc/rest/" + method + "?" + query);
+		try (InputStream in = url.openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
