@@ -469,7 +469,11 @@ public class StoryServer {
 
 	private Map<String, Object> unFriend(Map<String, String> q) {
 		User u = actingUser(q);
-		Invitation inv = friendRow(u.id, num(q, "toUserId"));
+		int toUserId = num(q, "toUserId");
+		String email = str(q, "email");
+		// toUserId 0: the email invitation this user sent to that address
+		Invitation inv = toUserId > 0 ? friendRow(u.id, toUserId)
+				: first(invitations, i -> i.storyId == 0 && i.fromUserId == u.id && i.toUserId == 0 && i.email.equalsIgnoreCase(email));
 		if (inv == null) throw new Refused("not friends");
 		if (inv.status != REMOVED) {
 			inv.status = REMOVED;

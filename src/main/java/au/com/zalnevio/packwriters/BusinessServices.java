@@ -704,11 +704,21 @@ public class BusinessServices {
 		return friendId;
 	}
 
+	/**
+	 * A friend known by email alone (no writer id, so ViewFriendActivity sends no unFriend) has its
+	 * email invitation ended on the server too.
+	 */
 	public boolean deleteFriend(Context context, int friendId) {
+		Friend friend = getFriend(context, friendId);
 		SQLiteAccess db = new SQLiteAccess(context);
 		db.open();
 		boolean deleted = db.deleteFriend(friendId);
 		db.close();
+		if (deleted && friend.userId == 0 && friend.email != null && !friend.email.isEmpty()) {
+			queueServerCall(context, ServiceURLBuilder.getInstance(context).unFriend(String.valueOf(getUserId(context)), "0",
+					friend.friendName, friend.email, "0", ""), 0);
+			startStoryWritersService(context);
+		}
 		return deleted;
 	}
 
@@ -1664,22 +1674,9 @@ public class BusinessServices {
 
 	/**
 	 * Handles a GCM push message (on GcmIntentService's worker thread). Only messages of GCM type
-	 * "gcm" are read; their extras (strings, as GCM delivers them; numbers may also come as ints):
-	 * <ul>
-	 * <li>type=friendInvitationNotification, fromUserId, fromName, recommendationId, message
-	 * (the invitation's comment, optional): a FriendInvitation notification.</li>
-	 * <li>type=friendInvitationReplyNotification, fromUserId, fromName, recommendationId, accept
-	 * ("1" or "0"), reason, storyId (the server story id, "0" for a friend invitation), title:
-	 * friend invitation: FriendAccepted or FriendDeclined (with the reason) and a friends sync;
-	 * story invitation: the StoryInvitation row marked Accepted or Declined, PlayerJoined or
-	 * FriendDeclined, and a stories sync.</li>
-	 * <li>type=storyInvitationNotification, fromUserId, fromName, recommendationId, storyId (server
-	 * id), title, message (comment, optional): a StoryInvitation notification.</li>
-	 * <li>type=syncObjectNotification, objectTypeName ("stories", "friends", "entries" or
-	 * "storyParticipants"), storyId (server id, for entries and storyParticipants): that sync;
-	 * new entries by others send the storyReadingEvent broadcast with the local storyId and a
-	 * NewEntry notification.</li>
-	 * </ul>
+	 * "gcm" are read; their extras are strings, as GCM delivers them (numbers may also come as
+	 * ints), and "type" names one of the UtilityFunctions.MESSAGE_TYPE_* messages, each with its
+	 * payload written at its branch below.
 	 */
 	public void processMessage(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
@@ -1705,9 +1702,16 @@ public class BusinessServices {
 			bundle.putInt("serverStoryId", serverStoryId);
 			bundle.putString("title", title);
 			if (UtilityFunctions.MESSAGE_TYPE_FRIEND_INVITATION_NOTIFICATION.equals(type)) {
+				// type=friendInvitationNotification, fromUserId, fromName, recommendationId, message
+				// (the invitation's comment, optional): a FriendInvitation notification.
 				bundle.putString("message", fromName + " would like to be your friend" + commentText);
 				createNotification(context, NotificationTypes.FriendInvitation, bundle);
 			} else if (UtilityFunctions.MESSAGE_TYPE_FRIEND_INVITATION_REPLY_NOTIFICATION.equals(type)) {
+				// type=friendInvitationReplyNotification, fromUserId, fromName, recommendationId,
+				// accept ("1" or "0"), reason, storyId (the server story id, "0" for a friend
+				// invitation), title. Friend invitation: FriendAccepted or FriendDeclined (with the
+				// reason) and a friends sync; story invitation: the StoryInvitation row marked
+				// Accepted or Declined, PlayerJoined or FriendDeclined, and a stories sync.
 				boolean accepted = "1".equals(extras.getString("accept")) || intExtra(extras, "accept") == 1;
 				String reason = extras.getString("reason");
 				bundle.putString("reason", reason);
@@ -1739,9 +1743,15 @@ public class BusinessServices {
 					syncObjects(context, UtilityFunctions.SYNC_OBJECT_FRIENDS, true, false, "friend invitation answered");
 				}
 			} else if (UtilityFunctions.MESSAGE_TYPE_STORY_INVITATION_NOTIFICATION.equals(type)) {
+				// type=storyInvitationNotification, fromUserId, fromName, recommendationId, storyId
+				// (server id), title, message (comment, optional): a StoryInvitation notification.
 				bundle.putString("message", fromName + " invited you to the story '" + title + "'" + commentText);
 				createNotification(context, NotificationTypes.StoryInvitation, bundle);
 			} else if (UtilityFunctions.MESSAGE_TYPE_SYNC_OBJECT_NOTIFICATION.equals(type)) {
+				// type=syncObjectNotification, objectTypeName ("stories", "friends", "entries" or
+				// "storyParticipants"), storyId (server id, for entries and storyParticipants): that
+				// sync; new entries by others send the storyReadingEvent broadcast with the local
+				// storyId and a NewEntry notification.
 				String objectTypeName = extras.getString("objectTypeName");
 				if (UtilityFunctions.SYNC_OBJECT_ENTRIES.equals(objectTypeName) || UtilityFunctions.SYNC_OBJECT_STORY_PARTICIPANTS.equals(objectTypeName)) {
 					Story story = getStory(context, 0, serverStoryId);

@@ -15,8 +15,9 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 
 /**
- * Confirmation dialog whose title, message and button actions are chosen by "num": 7 leaves, 16
- * completes and 17 terminates a story, 19 retries the internet check.
+ * Confirmation dialog whose title, message and button actions are chosen by "num": 7 leaves, 12 opens the
+ * story's setup to raise its maximum entries and resume it, 16 completes and 17 terminates a
+ * story, 19 retries the internet check.
  */
 public class StoriesLibraryDialog extends DialogFragment {
 
@@ -165,6 +166,28 @@ public class StoriesLibraryDialog extends DialogFragment {
 			});
 			break;
 			
+		//raise the maximum entries to resume
+		case 12:
+			getDialog().setTitle("Max Entries increase required:");
+			tvMessage.setText("To resume this story you need to increase the Maximum Entries. Increase it now?");
+			btnPositive.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(mContext, StartStoryActivity.class);
+					intent.putExtra("storyId", mStoryId);
+					intent.putExtra("attemptResume", true);
+					startActivity(intent);
+					dismiss();
+				}
+			});
+			btnNegative.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
+			break;
+
 		//internet connection failed
 		case 19:
 			getDialog().setTitle("Internet Connection:");

@@ -15,6 +15,7 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class StartStoryActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		TestSupport.signIn(7, "writer1");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.leaveApp();
 	}
 
 	@Test

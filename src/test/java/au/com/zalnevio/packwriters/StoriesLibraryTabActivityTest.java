@@ -14,6 +14,7 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ public class StoriesLibraryTabActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		TestSupport.signIn(7, "writer1");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.leaveApp();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,11 @@ public class StorySettingsDisplayActivityTest {
 	private StorySettingsDisplayActivity open(int storyId) {
 		Intent intent = new Intent(mContext, StorySettingsDisplayActivity.class).putExtra("storyId", storyId);
 		return Robolectric.buildActivity(StorySettingsDisplayActivity.class, intent).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.leaveApp();
 	}
 
 	@Test

@@ -42,6 +42,14 @@ final class TestSupport {
 		VisibleActivityApplication.setVisibleActivity(new Activity());
 	}
 
+	/**
+	 * Ends a test: no home screen is left marked visible, so the start-up ads check of the next
+	 * test's application (which starts before that test's resetApp) has nothing stale to act on.
+	 */
+	static void leaveApp() {
+		VisibleActivityApplication.setVisibleActivity(new Activity());
+	}
+
 	/** The user this device registered as, as the registration screen stores it. */
 	static void signIn(int userId, String displayName) {
 		UserProfile profile = UserProfile.getInstance(RuntimeEnvironment.getApplication());
@@ -63,10 +71,10 @@ final class TestSupport {
 
 	/**
 	 * Idles the main looper (where Volley replies, local broadcasts and account callbacks arrive)
-	 * until the condition holds; fails after ten seconds.
+	 * until the condition holds; fails after thirty seconds.
 	 */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

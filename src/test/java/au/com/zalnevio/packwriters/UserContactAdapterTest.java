@@ -17,6 +17,7 @@ import au.com.zalnevio.packwriters.Shared.UserContactAdapter;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J17: contact rows read "first last email" and their tick follows select all / none. */
 @RunWith(RobolectricTestRunner.class)
 public class UserContactAdapterTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.leaveApp();
+	}
 
 	@Test
 	public void rowShowsNameAndEmailAndTickFollowsSelectAll() throws Exception {

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import au.com.zalnevio.packwriters.Shared.UserProfile;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ public class UserProfileActivityTest {
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		TestSupport.signIn(7, "writer1");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.leaveApp();
 	}
 
 	@Test
