@@ -20,10 +20,6 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryParticipant;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +46,8 @@ public class FriendsTest {
 		TestSupport.resetApp();
 		mServer = TestSupport.startServer();
 		mContext = RuntimeEnvironment.getApplication();
-		for (String name : new String[] { "writer1", "writer2" }) {
-			TestSupport.callServer(mServer, "CreateUser", "displayName=" + name + "&name=" + name + "&deviceID=d&email=" + name
-					+ "@example.com&authenticationToken=t&registrationID=r");
-		}
+		TestSupport.createUser(mServer, "writer1");
+		TestSupport.createUser(mServer, "writer2");
 		TestSupport.signIn(1, "writer1");
 	}
 
@@ -64,9 +58,7 @@ public class FriendsTest {
 	}
 
 	private JSONObject friendship() throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + mServer.getPort() + "/admin/state").openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("friendships").getJSONObject(0);
-		}
+		return TestSupport.serverState(mServer).getJSONArray("friendships").getJSONObject(0);
 	}
 
 	private AddFriendActivity addFriend(String writerId, String name, String email) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -39,8 +38,7 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		mServer = TestSupport.startServer();
-		mUserId = TestSupport.callServer(mServer, "CreateUser",
-				"displayName=writer1&name=writer1&deviceID=d1&email=w1%40example.com&authenticationToken=t&registrationID=r1").getInt("UserId");
+		mUserId = TestSupport.createUser(mServer, "writer1");
 		TestSupport.signIn(mUserId, "writer1");
 	}
 

@@ -1,6 +1,5 @@
 package au.com.zalnevio.packwriters;
 
-import static au.com.zalnevio.packwriters.PushMessageTest.call;
 import static au.com.zalnevio.packwriters.PushMessageTest.invite;
 import static au.com.zalnevio.packwriters.PushMessageTest.push;
 import static org.junit.Assert.assertEquals;
@@ -22,9 +21,6 @@ import android.widget.TextView;
 
 import au.com.zalnevio.packwriters.Shared.NotificationTypes;
 import au.com.zalnevio.packwriters.Shared.Story;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,8 +51,8 @@ public class NotificationsTest {
 		TestSupport.resetApp();
 		server = TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		me = PushMessageTest.user(server, "writer1");
-		w2 = PushMessageTest.user(server, "writer2");
+		me = TestSupport.createUser(server, "writer1");
+		w2 = TestSupport.createUser(server, "writer2");
 		TestSupport.signIn(me, "writer1");
 	}
 
@@ -89,12 +85,10 @@ public class NotificationsTest {
 
 	/** The friend invitation from that writer as the stand-in keeps it. */
 	private JSONObject friendship(int from) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/admin/state").openStream()) {
-			JSONArray rows = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("friendships");
-			for (int i = 0; ; i++)
-				if (rows.getJSONObject(i).getInt("FromUserId") == from)
-					return rows.getJSONObject(i);
-		}
+		JSONArray rows = TestSupport.serverState(server).getJSONArray("friendships");
+		for (int i = 0; ; i++)
+			if (rows.getJSONObject(i).getInt("FromUserId") == from)
+				return rows.getJSONObject(i);
 	}
 
 	@Test
@@ -116,7 +110,7 @@ public class NotificationsTest {
 		assertEquals("writer2", mBS.getFriendByUserId(app, w2).friendName);
 		assertTrue(mBS.getFriendByUserId(app, w2).active);
 
-		int w3 = PushMessageTest.user(server, "writer3");
+		int w3 = TestSupport.createUser(server, "writer3");
 		push("type", "friendInvitationNotification", "fromUserId", "" + w3, "fromName", "writer3",
 				"recommendationId", "" + invite(server, w3, me, 0, null));
 		activity = open();
@@ -132,8 +126,8 @@ public class NotificationsTest {
 	@Test
 	public void storyInvitationAcceptedBringsStoryAndNewEntryGoesToIt() throws Exception {
 		invite(server, w2, me, 0, "1");
-		int sid = call(server, "CreateUpdateStory", w2, "storyId=0&title=Tale&storyStatusId=1" + PushMessageTest.STORY).getInt("StoryId");
-		call(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Once&previousEntryId=0");
+		int sid = TestSupport.callServer(server, "CreateUpdateStory", w2, "storyId=0&title=Tale&storyStatusId=1" + PushMessageTest.STORY).getInt("StoryId");
+		TestSupport.callServer(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Once&previousEntryId=0");
 		push("type", "storyInvitationNotification", "fromUserId", "" + w2, "fromName", "writer2",
 				"recommendationId", "" + invite(server, w2, me, sid, null), "storyId", "" + sid, "title", "Tale");
 		NotificationActivity activity = open();

@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryParticipant;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +55,7 @@ public class PublicStoriesTest {
 		TestSupport.resetApp();
 		server = TestSupport.startServer();
 		for (int u = 1; u <= 5; u++) {
-			TestSupport.callServer(server, "CreateUser", "displayName=writer" + u + "&name=w&email=w" + u + "%40example.com");
+			TestSupport.createUser(server, "writer" + u);
 		}
 		TestSupport.signIn(1, "writer1");
 		story(1, "Writer one tale", 1);
@@ -230,15 +227,13 @@ public class PublicStoriesTest {
 	}
 
 	private org.json.JSONObject call(int userId, String method, String query) throws Exception {
-		org.json.JSONObject reply = TestSupport.callServer(server, method, "fromUserId=" + userId + "&deviceID=d&" + query);
+		org.json.JSONObject reply = TestSupport.callServer(server, method, userId, query);
 		assertTrue(reply.toString(), !reply.has("Error"));
 		return reply;
 	}
 
 	private String adminState() throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/admin/state").openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return TestSupport.serverState(server).toString();
 	}
 
 	private void setConnected(boolean on) {

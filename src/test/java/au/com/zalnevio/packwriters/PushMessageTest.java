@@ -23,7 +23,6 @@ import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
 import java.lang.reflect.Method;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +48,8 @@ public class PushMessageTest {
 		TestSupport.resetApp();
 		server = TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		me = user(server, "writer1");
-		w2 = user(server, "writer2");
+		me = TestSupport.createUser(server, "writer1");
+		w2 = TestSupport.createUser(server, "writer2");
 		TestSupport.signIn(me, "writer1");
 	}
 
@@ -58,16 +57,6 @@ public class PushMessageTest {
 	public void tearDown() {
 		TestSupport.leaveApp();
 		server.stop();
-	}
-
-	static int user(StoryServer server, String name) throws Exception {
-		return TestSupport.callServer(server, "CreateUser", "displayName=" + name + "&name=" + name
-				+ "&deviceID=d&email=" + name + "%40example.com&authenticationToken=t&registrationID=r").getInt("UserId");
-	}
-
-	/** Another writer's call to the stand-in. */
-	static JSONObject call(StoryServer server, String method, int from, String query) throws Exception {
-		return TestSupport.callServer(server, method, "fromUserId=" + from + "&deviceID=d&" + query);
 	}
 
 	/** The host's part: GCM delivers the message as a broadcast and Android runs the service it starts. */
@@ -89,24 +78,24 @@ public class PushMessageTest {
 
 	/** Invitation "from" -> "to" (a friend one for storyId 0), answered; returns its id. */
 	static int invite(StoryServer server, int from, int to, int storyId, String accept) throws Exception {
-		int rec = call(server, "InviteFriend", from, "toUserId=" + to + "&friendName=&email=&storyId=" + storyId + "&inviteComment=").getInt("RecommendationId");
+		int rec = TestSupport.callServer(server, "InviteFriend", from, "toUserId=" + to + "&friendName=&email=&storyId=" + storyId + "&inviteComment=").getInt("RecommendationId");
 		if (accept != null)
-			call(server, "InviteFriendReply", to, "recommendationId=" + rec + "&accept=" + accept + "&reason=");
+			TestSupport.callServer(server, "InviteFriendReply", to, "recommendationId=" + rec + "&accept=" + accept + "&reason=");
 		return rec;
 	}
 
 	/** A live private story "Tale" of writer2 with one entry, writer1 an accepted player; returns its server id. */
 	private int sharedStory() throws Exception {
 		invite(server, w2, me, 0, "1");
-		int sid = call(server, "CreateUpdateStory", w2, "storyId=0&title=Tale&storyStatusId=1" + STORY).getInt("StoryId");
-		call(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Once&previousEntryId=0");
+		int sid = TestSupport.callServer(server, "CreateUpdateStory", w2, "storyId=0&title=Tale&storyStatusId=1" + STORY).getInt("StoryId");
+		TestSupport.callServer(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Once&previousEntryId=0");
 		invite(server, w2, me, sid, "1");
 		return sid;
 	}
 
 	private void twoNewEntries(int sid) throws Exception {
-		call(server, "AddEntry", me, "storyId=" + sid + "&entryContent=Then&previousEntryId=0");
-		call(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Later&previousEntryId=0");
+		TestSupport.callServer(server, "AddEntry", me, "storyId=" + sid + "&entryContent=Then&previousEntryId=0");
+		TestSupport.callServer(server, "AddEntry", w2, "storyId=" + sid + "&entryContent=Later&previousEntryId=0");
 	}
 
 	private android.app.Notification statusBar(int id) {
@@ -154,12 +143,12 @@ public class PushMessageTest {
 		assertEquals("busy", mBS.getNotification(app, 2).reason);
 
 		// writer2 accepts an invitation to my story
-		int sid = call(server, "CreateUpdateStory", me, "storyId=0&title=Mine&storyStatusId=1" + STORY).getInt("StoryId");
+		int sid = TestSupport.callServer(server, "CreateUpdateStory", me, "storyId=0&title=Mine&storyStatusId=1" + STORY).getInt("StoryId");
 		mBS.syncObjects(app, "stories", true, false, "test");
 		Story story = mBS.getStory(app, 0, sid);
 		mBS.changeStoryInvitation(app, story.storyId, mBS.getFriendByUserId(app, w2).friendId, 0, InvitationStatus.Invited, "", true);
 		TestSupport.runServerQueue();
-		call(server, "InviteFriendReply", w2, "recommendationId=" + (rec + 1) + "&accept=1&reason=");
+		TestSupport.callServer(server, "InviteFriendReply", w2, "recommendationId=" + (rec + 1) + "&accept=1&reason=");
 		push("type", "friendInvitationReplyNotification", "fromUserId", "" + w2, "fromName", "writer2", "recommendationId", "" + (rec + 1),
 				"accept", "1", "reason", "", "storyId", "" + sid, "title", "Mine");
 		assertEquals("writer2 has joined the story 'Mine'", mBS.getNotification(app, 3).message);
@@ -199,7 +188,7 @@ public class PushMessageTest {
 
 		story.cancelNotifications = false;
 		mBS.saveStory(app, story);
-		call(server, "CreateUpdateStory", w2, "storyId=" + sid + "&title=Tale&storyStatusId=3" + STORY);
+		TestSupport.callServer(server, "CreateUpdateStory", w2, "storyId=" + sid + "&title=Tale&storyStatusId=3" + STORY);
 		mBS.refreshDataFromServer(app, true);
 		TestSupport.runServerQueue();
 		assertEquals(3, mBS.getStory(app, 0, sid).storyStatusId);

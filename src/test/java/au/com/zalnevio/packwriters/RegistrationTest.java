@@ -18,14 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import au.com.zalnevio.packwriters.Shared.UserProfile;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -100,10 +98,7 @@ public class RegistrationTest {
 		assertEquals(1, profile.getUserId());
 		assertEquals("writer1@example.com", profile.getGoogleAccount());
 		assertEquals("token-2", profile.getAuthToken());
-		JSONObject user;
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/admin/state").openStream()) {
-			user = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("users").getJSONObject(0);
-		}
+		JSONObject user = TestSupport.serverState(server).getJSONArray("users").getJSONObject(0);
 		assertEquals("writer1", user.getString("DisplayName"));
 		assertEquals("writer1@example.com", user.getString("Email"));
 		assertEquals(new BusinessServices().getRegistrationId(app), user.getString("RegistrationId"));

@@ -48,7 +48,7 @@ public class ServerQueueTest {
 	public void setUp() throws Exception {
 		TestSupport.resetApp();
 		server = TestSupport.startServer();
-		writer1 = newUser("writer1");
+		writer1 = TestSupport.createUser(server, "writer1");
 		TestSupport.signIn(writer1, "writer1");
 	}
 
@@ -56,11 +56,6 @@ public class ServerQueueTest {
 	public void tearDown() {
 		TestSupport.leaveApp();
 		server.stop();
-	}
-
-	private int newUser(String name) throws Exception {
-		return TestSupport.callServer(server, "CreateUser", "displayName=" + name + "&name=" + name + "&deviceID=d&email=" + name
-				+ "%40example.com&authenticationToken=t&registrationID=r").getInt("UserId");
 	}
 
 	private int localStory(String title, int serverStoryId) {
@@ -103,7 +98,7 @@ public class ServerQueueTest {
 	@Test
 	public void anErrorReplyDropsTheCallAndAnUnreachableServerKeepsItForADelayedRetry() throws Exception {
 		// Another writer's story: the stand-in refuses the change.
-		int theirs = Integer.parseInt(serverStory(newUser("writer2"), "Theirs", true));
+		int theirs = Integer.parseInt(serverStory(TestSupport.createUser(server, "writer2"), "Theirs", true));
 		mBS.syncStoryToServer(app, localStory("Theirs", theirs));
 		TestSupport.runServerQueue();
 		assertNull(mBS.getNextServerCall(app));
@@ -142,7 +137,7 @@ public class ServerQueueTest {
 
 	@Test
 	public void homeSyncsOnceARunAndRefreshBringsStoriesAndFriendsOtherWritersMade() throws Exception {
-		int writer2 = newUser("writer2");
+		int writer2 = TestSupport.createUser(server, "writer2");
 		String w2 = "fromUserId=" + writer2 + "&deviceID=d";
 		String w1 = "fromUserId=" + writer1 + "&deviceID=d&accept=1&reason=&recommendationId=";
 		String friendship = TestSupport.callServer(server, "InviteFriend", w2 + "&toUserId=" + writer1

@@ -15,10 +15,6 @@ import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryParticipant;
 import au.com.zalnevio.packwriters.StoryFriendsActivity.ListItemData;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +42,7 @@ public class StoryPlayersTest {
 		mServer = TestSupport.startServer();
 		mContext = RuntimeEnvironment.getApplication();
 		for (int i = 1; i <= 3; i++) {
-			call("CreateUser", 0, "displayName=writer" + i + "&name=w&email=w" + i + "@example.com&authenticationToken=t&registrationID=r");
+			TestSupport.createUser(mServer, "writer" + i);
 		}
 		TestSupport.signIn(1, "writer1");
 		mBS.setPublicStoryMode(mContext, false);
@@ -59,13 +55,11 @@ public class StoryPlayersTest {
 	}
 
 	private JSONObject call(String method, int userId, String query) throws Exception {
-		return TestSupport.callServer(mServer, method, "fromUserId=" + userId + "&deviceID=d&" + query);
+		return TestSupport.callServer(mServer, method, userId, query);
 	}
 
 	private JSONArray state(String key) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + mServer.getPort() + "/admin/state").openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(key);
-		}
+		return TestSupport.serverState(mServer).getJSONArray(key);
 	}
 
 	private JSONObject serverStory() throws Exception {

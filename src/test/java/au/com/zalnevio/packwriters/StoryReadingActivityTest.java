@@ -151,14 +151,11 @@ public class StoryReadingActivityTest {
 
 	/** A call to the stand-in by another writer (or, fromUserId 0, by none). */
 	static JSONObject call(StoryServer server, String method, int fromUserId, String query) throws Exception {
-		JSONObject reply = TestSupport.callServer(server, method, "fromUserId=" + fromUserId + "&deviceID=d&" + query);
+		JSONObject reply = TestSupport.callServer(server, method, fromUserId, query);
 		assertFalse(reply.toString(), reply.has("Error"));
 		return reply;
 	}
 
-	private int user(String name) throws Exception {
-		return call(mServer, "CreateUser", 0, "displayName=" + name + "&email=" + name + "@example.com").getInt("UserId");
-	}
 
 	private void joinAndWrite(int userId, int serverStoryId) throws Exception {
 		call(mServer, "JoinPublicStory", userId, "storyId=" + serverStoryId);
@@ -168,7 +165,7 @@ public class StoryReadingActivityTest {
 	@Test
 	public void entryReachesServerAndOtherPlayersEntriesArrive() throws Exception {
 		mServer = TestSupport.startServer();
-		int writer1 = user("writer1"), writer2 = user("writer2"), writer3 = user("writer3");
+		int writer1 = TestSupport.createUser(mServer, "writer1"), writer2 = TestSupport.createUser(mServer, "writer2"), writer3 = TestSupport.createUser(mServer, "writer3");
 		TestSupport.signIn(writer1, "writer1");
 		int storyId = story(true, "word", 20, EDITING);
 		save(open(storyId, "new"), words(10));

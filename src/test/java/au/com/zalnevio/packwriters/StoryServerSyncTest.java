@@ -19,7 +19,6 @@ import au.com.zalnevio.packwriters.Shared.PendingNetworkCall;
 import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +50,8 @@ public class StoryServerSyncTest {
 		TestSupport.resetApp();
 		mContext = RuntimeEnvironment.getApplication();
 		mServer = TestSupport.startServer();
-		mWriter1 = call("CreateUser", 0, "displayName=writer1&email=w1@example.com").getInt("UserId");
-		mWriter2 = call("CreateUser", 0, "displayName=writer2&email=w2@example.com").getInt("UserId");
+		mWriter1 = TestSupport.createUser(mServer, "writer1");
+		mWriter2 = TestSupport.createUser(mServer, "writer2");
 		TestSupport.signIn(mWriter1, "writer1");
 	}
 
@@ -90,10 +89,8 @@ public class StoryServerSyncTest {
 		Story story = mBS.getStory(mContext, storyId, 0);
 		assertEquals(UtilityFunctions.jsonToUnixTimestamp(serverStory(story.serverStoryId).getString("UpdatedDate")), story.lastUpdated);
 		// Then what it owes: the invitation.
-		try (InputStream in = new URL("http://127.0.0.1:" + mServer.getPort() + "/admin/state").openStream()) {
-			JSONObject invitation = new JSONObject(new String(in.readAllBytes())).getJSONArray("invitations").getJSONObject(0);
-			assertEquals(story.serverStoryId + "," + mWriter2, invitation.get("StoryId") + "," + invitation.get("ToUserId"));
-		}
+		JSONObject invitation = TestSupport.serverState(mServer).getJSONArray("invitations").getJSONObject(0);
+		assertEquals(story.serverStoryId + "," + mWriter2, invitation.get("StoryId") + "," + invitation.get("ToUserId"));
 
 		StoryReadingActivity screen = open(StoryReadingActivity.class, storyId);
 		screen.menuItemClicked(screen.findViewById(R.id.llCompleteStoryMenuItem).findViewWithTag("completeStory"));

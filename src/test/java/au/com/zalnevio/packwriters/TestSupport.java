@@ -97,7 +97,25 @@ final class TestSupport {
 		idle();
 	}
 
+	/** A writer registered on the stand-in; returns the user id. */
+	static int createUser(StoryServer server, String name) throws Exception {
+		return callServer(server, "CreateUser", "displayName=" + name + "&name=" + name + "&deviceID=d&email=" + name
+				+ "%40example.com&authenticationToken=t&registrationID=r").getInt("UserId");
+	}
+
 	/** A call to the stand-in as another user would make it (query already URL-encoded). */
+	static JSONObject callServer(StoryServer server, String method, int fromUserId, String query) throws Exception {
+		return callServer(server, method, "fromUserId=" + fromUserId + "&deviceID=d&" + query);
+	}
+
+	/** Everything the stand-in holds (its /admin/state). */
+	static JSONObject serverState(StoryServer server) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/admin/state").openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** A call to the stand-in with the whole query given (already URL-encoded). */
 	static JSONObject callServer(StoryServer server, String method, String query) throws Exception {
 		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/StoryServices.svc/rest/" + method + "?" + query);
 		try (InputStream in = url.openStream()) {
