@@ -2,7 +2,7 @@ package stubserver;
 
 /*
  * Stand-in for the app's own backend server (/StoryServices.svc/rest/...), which can't be had here.
- * It does the work of the methods in the contract notes/API.md: users, stories, entries, participants,
+ * It does the work of the methods in API.md beside this file: users, stories, entries, participants,
  * friends and invitations, and the public story search with paging and sorting. All data is kept in
  * memory (lost when it stops); it listens on the loopback address 127.0.0.1 only. JDK only.
  *
