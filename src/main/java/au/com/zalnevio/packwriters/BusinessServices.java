@@ -1601,12 +1601,17 @@ public class BusinessServices {
 	 * Sets the friend's invitation to the story (a new StoryInvitation row, or the held one:
 	 * storyInvitationId, or found by story and friend). An invitation to a story the server
 	 * already has is queued at once (InviteFriend, localRefId the row), others once
-	 * CreateUpdateStory gives the story its server id (checkUnsyncedStoryObjects).
-	 * deferServiceStart leaves starting the queue to the caller.
+	 * CreateUpdateStory gives the story its server id (checkUnsyncedStoryObjects). Removed, for
+	 * a writer who is no player on the device, withdraws the invitation on the server
+	 * (RemoveStoryParticipant; removeStoryParticipant sends it for players). A friendId with no
+	 * friend on the device stores and sends nothing. deferServiceStart leaves starting the queue
+	 * to the caller.
 	 */
 	public void changeStoryInvitation(Context context, int storyId, int friendId, int storyInvitationId,
 			InvitationStatus invitationStatus, String inviteComment, boolean deferServiceStart) {
 		Friend friend = getFriend(context, friendId);
+		if (friend.friendId == 0)
+			return;
 		Story story = getStory(context, storyId, 0);
 		SQLiteAccess db = new SQLiteAccess(context);
 		db.open();
@@ -1626,6 +1631,10 @@ public class BusinessServices {
 					String.valueOf(friend.userId), friend.friendName, friend.email, String.valueOf(story.serverStoryId), inviteComment),
 					storyInvitationId);
 			db.updateStoryInvitation(storyInvitationId, 0, SQLiteAccess.SYNC_STATE_SERVER);
+			queued = true;
+		} else if (InvitationStatus.Removed.equals(invitationStatus) && story.serverStoryId > 0
+				&& readParticipants(db.verifyStoryParticipantRecord(storyId, friend.userId)).isEmpty()) {
+			db.insertPendingNetworkCall(ServiceURLBuilder.getInstance(context).removeStoryParticipant(story.serverStoryId, friend.userId), 0);
 			queued = true;
 		}
 		db.close();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -221,5 +222,49 @@ public class StoryPlayersTest {
 		assertEquals(1, state("friendships").length());
 		assertEquals(3, state("friendships").getJSONObject(0).getInt("FromUserId"));
 		assertEquals(2, state("friendships").getJSONObject(0).getInt("ToUserId"));
+	}
+
+	/** Saves writer1's players screen with the named friend ticked or not (every other row as listed). */
+	private void savePlayers(int storyId, String name, boolean ticked) throws Exception {
+		StoryFriendsActivity players = Robolectric.buildActivity(StoryFriendsActivity.class,
+				new Intent(mContext, StoryFriendsActivity.class).putExtra("storyId", storyId)).setup().get();
+		ListView list = players.getListView();
+		for (int i = 0; i < players.getListAdapter().getCount(); i++) {
+			if (name.equals(((ListItemData) players.getListAdapter().getItem(i)).name)) {
+				((CheckBox) players.getListAdapter().getView(i, null, list).findViewById(R.id.cbInvite)).setChecked(ticked);
+			}
+		}
+		players.saveChanges(null);
+		TestSupport.runServerQueue();
+	}
+
+	@Test
+	public void ownerWithdrawsOpenInvitationOnServerAndInvitesNoRowWithoutFriend() throws Exception {
+		for (int user = 2; user <= 3; user++) {
+			call("InviteFriend", 1, "toUserId=" + user + "&friendName=&email=&storyId=0&inviteComment=");
+			call("InviteFriendReply", user, "recommendationId=" + (user - 1) + "&accept=1&reason=");
+		}
+		int serverStoryId = call("CreateUpdateStory", 1, "storyId=0&title=Night%20Shift&storyStatusId=1&genreId=0&entriesLimit=9"
+				+ "&instructions=&entryLengthType=word&entryLengthValue=20&publicView=false").getInt("StoryId");
+		mBS.refreshDataFromServer(mContext, true);
+		TestSupport.runServerQueue();
+		int storyId = mBS.getStory(mContext, 0, serverStoryId).storyId;
+		savePlayers(storyId, "writer3", true);
+		savePlayers(storyId, "writer2", true);
+		assertEquals("ok", call("InviteFriendReply", 2, "recommendationId=4&accept=1&reason=").getString("Result"));
+
+		savePlayers(storyId, "writer3", false);
+		assertTrue(call("InviteFriendReply", 3, "recommendationId=3&accept=1&reason=").has("Error"));
+		assertEquals(2, serverStory().getInt("StoryParticipantCount"));
+		// Only writer2's invitation is active on the device: none was stored for the owner's own row (user 0).
+		assertEquals(1, mBS.getActiveStoryInvitationsCount(mContext, storyId));
+		assertEquals(null, mBS.getNextServerCall(mContext));
+		assertEquals(2, state("invitations").length());
+
+		savePlayers(storyId, "writer2", false);
+		assertEquals(1, serverStory().getInt("StoryParticipantCount"));
+		savePlayers(storyId, "writer2", true);
+		assertEquals(3, state("invitations").length());
+		assertEquals(1, state("invitations").getJSONObject(2).getInt("InvitationStatusId"));
 	}
 }

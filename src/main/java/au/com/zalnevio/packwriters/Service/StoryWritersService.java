@@ -121,9 +121,12 @@ public class StoryWritersService extends IntentService {
 							}
 							else if (path.contains("RemoveStoryParticipant")) {
 								int storyParticipantId = pnc.localRefId;
-								StoryParticipant sp = bs.getStoryParticipant(this, storyParticipantId, 0);
-								sp.sync = "";
-							    bs.saveStoryParticipant(this, sp);
+								// A localRefId of 0 is a withdrawn invitation: no participant row to mark.
+								if (storyParticipantId > 0) {
+									StoryParticipant sp = bs.getStoryParticipant(this, storyParticipantId, 0);
+									sp.sync = "";
+								    bs.saveStoryParticipant(this, sp);
+								}
 							}
 							else if (path.contains("InviteFriend") && !(path.contains("InviteFriendReply"))) {
 								// invite friend call has completed successfully so now mark the StoryInvitation as synced
