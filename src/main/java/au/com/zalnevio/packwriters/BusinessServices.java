@@ -1100,6 +1100,20 @@ public class BusinessServices {
 		}
 		if (notify && knownStory && StoryStatus.Live.equals(previousStatus) && StoryStatus.Completed.equals(currentStatus))
 			createNotification(context, NotificationTypes.StoryComplete, storyBundle(story));
+		// A story that an invitation held here (so answered here) brings: a welcome, with the "Go to story" prompt.
+		if (notify && !knownStory && hasNotification(context, NotificationTypes.StoryInvitation, serverStoryId)) {
+			Bundle bundle = storyBundle(story);
+			bundle.putString("message", UtilityFunctions.TEXT_STORY_WELCOME + " '" + story.title + "'");
+			createNotification(context, NotificationTypes.NewEntry, bundle);
+		}
+	}
+
+	private boolean hasNotification(Context context, NotificationTypes notificationType, int serverStoryId) {
+		SQLiteAccess db = new SQLiteAccess(context);
+		db.open();
+		int count = readInt(db.fetchNotificationCount(notificationType.notificationTypeId(), serverStoryId), "totalNotifications");
+		db.close();
+		return count > 0;
 	}
 
 	/**

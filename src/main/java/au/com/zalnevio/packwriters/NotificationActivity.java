@@ -93,8 +93,8 @@ public class NotificationActivity extends ListActivity {
     	} catch (Exception e) {
     	}
     	
-    	// The receiver is created in onResume, which reuses an existing one, and it is released
-    	// only here.
+    	// The receiver is created in onResume, which replaces an existing one, and the last is
+    	// released here.
     	UtilityFunctions.unregisterLocalBroadcastReceiver(this, mMessageReceiver);
     	super.onDestroy();
     }

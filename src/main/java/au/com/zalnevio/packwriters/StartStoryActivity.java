@@ -322,7 +322,7 @@ public class StartStoryActivity extends FragmentActivity {
 	@Override 
 	protected void onResume() {
 	    super.onResume();
-	    // The receiver is registered on each resume and unregistered only in onDestroy.
+	    // The receiver is registered on each resume, replacing the last, and unregistered in onDestroy.
 	    mMessageReceiver = UtilityFunctions.createLocalBroadcastReceiver(this, mMessageReceiver);
 	}
 

@@ -329,7 +329,7 @@ public class StoryFriendsActivity extends ListActivity {
         TextView storyFriendsListBar = (TextView) findViewById(R.id.storyFriendsListBar) ;
 		storyFriendsListBar.setText(strBarText);
         UtilityFunctions.setMenuState(this);
-        // The receiver is recreated on every resume and unregistered only in onDestroy.
+        // The receiver is recreated on every resume, replacing the last, and unregistered in onDestroy.
         mMessageReceiver = UtilityFunctions.createLocalBroadcastReceiver(this,mMessageReceiver) ;
         mDbHelper.close() ;
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +105,8 @@ public class NotificationsTest {
 
 		Intent alert = click(activity);
 		assertEquals(1, alert.getIntExtra("requestCode", -1));
+		// The start-up syncs, queued while offline, run before the answer.
+		mBS.refreshDataFromServer(app, false);
 		shadowOf(activity).receiveResult(alert, Activity.RESULT_OK, new Intent());
 		TestSupport.runServerQueue();
 		assertEquals(2, friendship(w2).getInt("InvitationStatusId"));
@@ -139,6 +142,17 @@ public class NotificationsTest {
 		Story story = mBS.getStory(app, 0, sid);
 		assertEquals("Once", mBS.getStoryEntries(app, story.storyId).get(0).entryContent);
 
+		activity = open();
+		assertEquals("Welcome to the story 'Tale'", ((TextView) activity.getListView().getChildAt(0).findViewById(R.id.notificationText)).getText().toString());
+		alert = click(activity);
+		assertEquals(0, alert.getIntExtra("requestCode", -1));
+		shadowOf(activity).receiveResult(alert, Activity.RESULT_OK, new Intent());
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertTrue(settings.getBooleanExtra("proceedToReadStory", false));
+		StorySettingsDisplayActivity display = Robolectric.buildActivity(StorySettingsDisplayActivity.class, settings).setup().get();
+		display.btnReadStory_click(display.findViewById(R.id.btnReadStory));
+		assertEquals(story.storyId, shadowOf(display).getNextStartedActivity().getIntExtra("storyId", 0));
+
 		Bundle bundle = new Bundle();
 		bundle.putInt("serverStoryId", sid);
 		mBS.createNotification(app, NotificationTypes.NewEntry, bundle);
@@ -170,6 +184,16 @@ public class NotificationsTest {
 		assertEquals(9, alert.getIntExtra("requestCode", -1));
 		assertEquals("busy", alert.getStringExtra("reason"));
 		assertTrue(mBS.getNotification(app, 3).read);
+	}
+
+	@Test
+	public void pushAfterAnAnswerRestartsTheOpenScreenOnce() throws Exception {
+		ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).setup();
+		// Answering a notification leaves the screen for the dialog and comes back to it.
+		screen.pause().resume();
+		push("type", "friendInvitationNotification", "fromUserId", "" + w2, "fromName", "writer2", "recommendationId", "1");
+		assertEquals(NotificationActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 	}
 
 	private AlertActivity alert(int requestCode, int button) {

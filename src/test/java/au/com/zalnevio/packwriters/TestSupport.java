@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +38,8 @@ final class TestSupport {
 		setStatic(UserProfile.class, "mInstance", null);
 		setStatic(ServiceURLBuilder.class, "mInstance", null);
 		setStatic(VolleySingleton.class, "mInstance", null);
+		// Receivers registered by earlier tests' screens would hear this test's broadcasts.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(VisibleActivityApplication.class, "mSyncStarted", false);
 		// The start-up ads check waits for a visible activity; a plain one lets it finish.
 		VisibleActivityApplication.setVisibleActivity(new Activity());

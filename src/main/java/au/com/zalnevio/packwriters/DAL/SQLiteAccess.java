@@ -605,6 +605,14 @@ public class SQLiteAccess{
 		return c;
 	}
 
+	/**
+	 * totalNotifications: the notifications of that type for the server story, read or not.
+	 */
+	public Cursor fetchNotificationCount(int notificationTypeId, int serverStoryId) {
+		String query = "select count(*) as totalNotifications from "+TABLE_NOTIFICATION+" where "+KEY_NOTIFICATION_TYPE_ID+"=? and "+KEY_SERVER_STORY_ID+"=?";
+		return mDb.rawQuery(query, new String[] { String.valueOf(notificationTypeId), String.valueOf(serverStoryId) });
+	}
+
 	public Cursor fetchNotificationsByServerStoryId(long serverStoryId) throws SQLException {
 		String query = "select * from "+TABLE_NOTIFICATION+" where "+KEY_SERVER_STORY_ID+"="+serverStoryId+" and "+KEY_READ+"="+UtilityFunctions.booleanToDB(false)+";";
 

@@ -135,6 +135,10 @@ public class StoryWritersService extends IntentService {
 								if (storyInvitationId > 0)
 									bs.markStoryInvitationSynced(this, storyInvitationId);
 							}
+							else if (path.contains("InviteFriendReply") && "1".equals(uri.getQueryParameter("accept"))) {
+								// Friends synced after an acceptance: a sync queued before it stored the state from before it.
+								bs.syncObjects(this, UtilityFunctions.SYNC_OBJECT_FRIENDS, true, false, "invitation answered");
+							}
 
 						}
 				    }

@@ -288,9 +288,12 @@ public class UtilityFunctions {
 	 * @param activityContext should be set to the context of the parent activity so that if necessary,
 	 * the menu state can be updated.
 	 * @return the receiver if you need to save it to unregister at a later time.
+	 * The receiver handed in (from an earlier call) is unregistered first, so a caller holds one.
 	 */
 	public static BroadcastReceiver createLocalBroadcastReceiver(final Context activityContext, BroadcastReceiver broadcastReceiverObject) {
 		
+		if (broadcastReceiverObject != null)
+			unregisterLocalBroadcastReceiver(activityContext, broadcastReceiverObject);
 		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		      @Override
 		      public void onReceive(Context context, Intent intent) {
