@@ -308,14 +308,29 @@ public class BusinessServices {
 
 	/**
 	 * Inserts the story when storyId is 0, else updates it. Returns the local row id (-1 when the
-	 * insert failed).
+	 * insert failed). A copy without a server id keeps the one the local story got meanwhile.
 	 */
 	public long saveStory(Context context, Story story) {
+		takeServerId(context, story);
 		SQLiteAccess db = new SQLiteAccess(context);
 		db.open();
 		long storyId = writeStory(db, story);
 		db.close();
 		return storyId;
+	}
+
+	/**
+	 * A copy of a local story read before StoryWritersService gave it its server id takes that
+	 * id and the sync state from the local story.
+	 */
+	private void takeServerId(Context context, Story story) {
+		if (story.serverStoryId == 0 && story.storyId > 0) {
+			Story held = getStory(context, story.storyId, 0);
+			if (held.serverStoryId > 0) {
+				story.serverStoryId = held.serverStoryId;
+				story.sync = held.sync;
+			}
+		}
 	}
 
 	private long writeStory(SQLiteAccess db, Story story) {
@@ -1403,6 +1418,7 @@ public class BusinessServices {
 	 */
 	public void reloadStoryExtensionsFromServer(Context context, Story story, boolean includeInfoOnlyNotifications,
 			boolean blockNotifications, final VolleyServiceListener listener) {
+		takeServerId(context, story);
 		if (story.serverStoryId == 0) {
 			if (listener != null)
 				listener.volleyReturn(story.storyId, 0, 0, null, null);
@@ -1475,6 +1491,7 @@ public class BusinessServices {
 	 * AddEntry (previousEntryId: lastViewedServerEntryId) and marked "server".
 	 */
 	public void checkUnsyncedEntry(Context activityContext, final Story story, final int lastViewedServerEntryId) {
+		takeServerId(activityContext, story);
 		if (story.serverStoryId == 0)
 			return;
 		// The reply may come after the calling screen or service has finished.

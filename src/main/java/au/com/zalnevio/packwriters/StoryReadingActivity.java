@@ -214,6 +214,7 @@ public class StoryReadingActivity extends Activity {
 			        }
 				} else if (storyId != 0) {
 					mStoryId = storyId;
+					mStory = mBS.getStory(mContext, storyId, 0);
 					if (mProgressDialog != null)
 							mProgressDialog.dismiss();
 					displayStory();
@@ -876,7 +877,7 @@ public class StoryReadingActivity extends Activity {
 			  // retry task.
 			  if (mEntries != null && mEntries.size() > 0) {
 			       Entry pendingEntry = mEntries.get(mEntries.size() - 1);
-				   if (pendingEntry.serverEntryId == 0) {
+				   if (pendingEntry.serverEntryId == 0 && mHasPendingEntry) {
 					   mHasPendingEntry = false;
 					   mStory.unsubmittedEntry = pendingEntry.entryContent;
 					   mBS.saveStory(mContext, mStory);
@@ -923,7 +924,7 @@ public class StoryReadingActivity extends Activity {
 							  pendingEntry.sync = "ready";
 							  mBS.saveEntry(mContext, pendingEntry);
 						  }	  
-						  if (mStory.serverStoryId > 0)
+						  if (mBS.getStory(mContext, mStoryId, 0).serverStoryId > 0)
 								mBS.checkUnsyncedEntry(mContext, mStory, mLastViewedServerEntryId);
 					  }
 				  }  

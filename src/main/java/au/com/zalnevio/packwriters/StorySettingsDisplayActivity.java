@@ -65,7 +65,7 @@ public class StorySettingsDisplayActivity extends Activity {
 	        	mStory = mBS.getStory(this,mStoryId,0) ;
 	        }
 	        TextView storySettingsDisplayBar = (TextView)findViewById(R.id.storySettingsDisplayBar) ;
-	        storySettingsDisplayBar.setText(storySettingsDisplayBar.getText()
+	        storySettingsDisplayBar.setText(storySettingsDisplayBar.getText().toString().replaceFirst(" \\(Status: .*", "")
 	        		+" (Status: "+StoryStatus.reverseLookup(mStory.storyStatusId).name()+")") ;
 	        TextView tvStoryTitle = (TextView)findViewById(R.id.tvStoryTitle) ;
 	        tvStoryTitle.setText( mStory.title );

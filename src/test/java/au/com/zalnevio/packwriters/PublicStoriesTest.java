@@ -108,6 +108,10 @@ public class PublicStoriesTest {
 		assertEquals(2, bs.getStoryEntries(context, stored.storyId).size());
 		assertEquals(2, bs.getParticipantsByStoryId(context, stored.storyId, false).size());
 		assertEquals("Something moved inside", ((TextView) ((LinearLayout) content.getChildAt(3)).getChildAt(0)).getText().toString());
+		// The screen works on the story the reload stored: its writers are named, and +Friend reviews one by name.
+		assertTrue(StoryReadingActivityTest.shown(content).startsWith("Entry by writer2 (1 of 2)| +Friend|"));
+		content.getChildAt(0).performClick();
+		assertEquals("writer2", shadowOf(reading).getNextStartedActivity().getStringExtra("displayName"));
 		// Not a member yet: no entry can be added, Join is offered.
 		assertEquals("You can create a new entry after Joining story", text(reading, R.id.tvSummaryOrEntryPrompt));
 		assertEquals(View.INVISIBLE, reading.findViewById(R.id.etNewEntry).getVisibility());

@@ -45,7 +45,7 @@ public class StartStoryActivityTest {
 		Button next = (Button) activity.findViewById(R.id.btnCreateFirstEntryText);
 
 		((EditText) activity.findViewById(R.id.etStoryTitle)).setText("ab");
-		((EditText) activity.findViewById(R.id.etTotalEntries)).setText("101");
+		((EditText) activity.findViewById(R.id.etTotalEntries)).setText("99999999999");
 		activity.saveStoryConfig(next);
 		assertEquals("The title must be at least 3 characters long, Number of Entries per Story is out of range (2-100)",
 				ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.zalnevio.packwriters.Shared.InvitationStatus;
 import au.com.zalnevio.packwriters.Shared.Story;
 
 import java.util.ArrayList;
@@ -205,5 +206,45 @@ public class StoryReadingActivityTest {
 		assertEquals("new", shadowOf(reopened).getNextStartedActivity().getStringExtra("mode"));
 		closeAll(mScreens);
 		assertEquals("my draft so far", mBS.getStory(mContext, storyId, 0).unsubmittedEntry);
+	}
+
+	@Test
+	public void screensOpenedBeforeTheServerIdRefreshAndCompleteThatStory() throws Exception {
+		mServer = TestSupport.startServer();
+		int writer1 = TestSupport.createUser(mServer, "writer1"), writer2 = TestSupport.createUser(mServer, "writer2");
+		TestSupport.signIn(writer1, "writer1");
+		call(mServer, "InviteFriend", writer1, "toUserId=" + writer2 + "&friendName=&email=&storyId=0&inviteComment=");
+		call(mServer, "InviteFriendReply", writer2, "recommendationId=1&accept=1&reason=");
+		int storyId = story(false, "word", 20, EDITING);
+		mBS.changeStoryInvitation(mContext, storyId, (int) mBS.insertFriend(mContext, writer2, "writer2", "", true, 0), 0,
+				InvitationStatus.Invited, "", true);
+		save(open(storyId, "new"), words(10));
+		StoryReadingActivity screen = open(storyId, "read"), other = open(storyId, "read");
+		TestSupport.runServerQueue();
+		TestSupport.waitFor("AddEntry queued", () -> mBS.getNextServerCall(mContext) != null);
+		TestSupport.runServerQueue();
+		int serverStoryId = mBS.getStory(mContext, storyId, 0).serverStoryId;
+		call(mServer, "InviteFriendReply", writer2, "recommendationId=2&accept=1&reason=");
+		mBS.refreshDataFromServer(mContext, true);
+		TestSupport.runServerQueue();
+		TestSupport.waitFor("PENDING gone", () -> !shown(screen.findViewById(R.id.llContentLayout)).contains("PENDING:"));
+
+		call(mServer, "AddEntry", writer2, "storyId=" + serverStoryId + "&entryContent=and%20then%20" + writer2);
+		screen.menuItemClicked(screen.findViewById(R.id.llRefreshMenuItem).findViewWithTag("refreshData"));
+		TestSupport.waitFor("writer2's entry", () -> shown(screen.findViewById(R.id.llContentLayout)).equals("Entry by writer1 (1 of 2)|"
+				+ words(10) + "|Entry by writer2 (2 of 2)|and then " + writer2 + "|"));
+		assertEquals("", ((EditText) screen.findViewById(R.id.etNewEntry)).getText().toString());
+		assertEquals(serverStoryId, mBS.getStory(mContext, storyId, 0).serverStoryId);
+		mBS.refreshDataFromServer(mContext, false);
+		TestSupport.runServerQueue();
+		assertEquals(1, mBS.getStoryCount(mContext));
+
+		other.menuItemClicked(other.findViewById(R.id.llCompleteStoryMenuItem).findViewWithTag("completeStory"));
+		answer("Complete Story");
+		TestSupport.runServerQueue();
+		JSONObject servers = TestSupport.serverState(mServer);
+		assertEquals(1, servers.getJSONArray("stories").length());
+		assertEquals(COMPLETED, servers.getJSONArray("stories").getJSONObject(0).getInt("StoryStatusId"));
+		assertEquals(2, servers.getJSONArray("stories").getJSONObject(0).getInt("StoryEntryCount"));
 	}
 }

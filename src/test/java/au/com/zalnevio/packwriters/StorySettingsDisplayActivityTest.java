@@ -73,13 +73,15 @@ public class StorySettingsDisplayActivityTest {
 
 	@Test
 	public void ownerSeesSettingsEditsAndIsToldToRaiseLimitBeforeResuming() {
-		StorySettingsDisplayActivity activity = open(completedStory(7, 3, 3));
+		Intent intent = new Intent(mContext, StorySettingsDisplayActivity.class).putExtra("storyId", completedStory(7, 3, 3));
+		// Left and come back to.
+		StorySettingsDisplayActivity activity = Robolectric.buildActivity(StorySettingsDisplayActivity.class, intent).setup().pause().resume().get();
 		assertEquals("Night Train", ((TextView) activity.findViewById(R.id.tvStoryTitle)).getText().toString());
 		assertEquals("Mystery", ((TextView) activity.findViewById(R.id.tvGenre)).getText().toString());
 		assertEquals("none", ((TextView) activity.findViewById(R.id.tvInstructions)).getText().toString());
 		assertEquals("300 characters", ((TextView) activity.findViewById(R.id.tvEntryMaxValueAndType)).getText().toString());
 		assertEquals("3", ((TextView) activity.findViewById(R.id.tvEntriesLodged)).getText().toString());
-		assertTrue(((TextView) activity.findViewById(R.id.storySettingsDisplayBar)).getText().toString().endsWith("(Status: Completed)"));
+		assertEquals("Story Settings (Status: Completed)", ((TextView) activity.findViewById(R.id.storySettingsDisplayBar)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llResumeStory).getVisibility());
 
 		activity.menuItemClicked(activity.findViewById(R.id.tlMenu).findViewWithTag("resumeStory"));

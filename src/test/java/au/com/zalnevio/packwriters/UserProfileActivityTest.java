@@ -35,7 +35,7 @@ public class UserProfileActivityTest {
 	public void allErrorsInOneToastThenSavedDefaultsUsedByNewStory() {
 		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
 		((EditText) profile.findViewById(R.id.etDisplayName)).setText(" a ");
-		((EditText) profile.findViewById(R.id.etNumberOfEntries)).setText("1");
+		((EditText) profile.findViewById(R.id.etNumberOfEntries)).setText("99999999999");
 		((EditText) profile.findViewById(R.id.etEntryLengthValue)).setText("2");
 		profile.saveClicked(null);
 		assertEquals("Display Name must be at least 2 characters, Number of Entries per Story is out of range, "
