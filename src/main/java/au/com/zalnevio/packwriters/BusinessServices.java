@@ -1115,7 +1115,7 @@ public class BusinessServices {
 		}
 		if (notify && knownStory && StoryStatus.Live.equals(previousStatus) && StoryStatus.Completed.equals(currentStatus))
 			createNotification(context, NotificationTypes.StoryComplete, storyBundle(story));
-		// A story that an invitation held here (so answered here) brings: a welcome, with the "Go to story" prompt.
+		// A story brought by an invitation answered here (its notification is held): a welcome with the "Go to story" prompt.
 		if (notify && !knownStory && hasNotification(context, NotificationTypes.StoryInvitation, serverStoryId)) {
 			Bundle bundle = storyBundle(story);
 			bundle.putString("message", UtilityFunctions.TEXT_STORY_WELCOME + " '" + story.title + "'");
