@@ -142,7 +142,7 @@ public class StoryServer {
 		}
 	}
 
-	/** Splits on '&' then on the first '='; the first occurrence of a name wins; '+' stays '+'. */
+	/** Splits on '&' then on the first '='; the first occurrence of a name wins; values are form-decoded ('+' is a space). */
 	static Map<String, String> parseQuery(String rawQuery) {
 		Map<String, String> q = new HashMap<>();
 		if (rawQuery == null || rawQuery.isEmpty()) return q;
@@ -154,7 +154,7 @@ public class StoryServer {
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			try {
-				value = URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
+				value = URLDecoder.decode(value, StandardCharsets.UTF_8);
 			} catch (IllegalArgumentException e) {
 				throw new Refused("badly encoded parameter: " + name);
 			}

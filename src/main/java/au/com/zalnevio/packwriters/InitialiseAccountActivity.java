@@ -55,6 +55,8 @@ public class InitialiseAccountActivity extends Activity {
 	private String mAndroidID;
 	private ProgressDialog mRegisteringDialog;
 	private AccountManager accountManager;
+	/** Set while the authenticator's screen asks the user to act; that screen stops this one. */
+	private boolean mAskingUser = false;
 
 	
 //========================================
@@ -168,9 +170,9 @@ public class InitialiseAccountActivity extends Activity {
 	
 	public void onStop(){
 		super.onStop();
-		// Every stop finishes the activity, including stops caused by the startActivity calls in
-		// this class.
-		finish();
+		// Every stop finishes the activity (so does the start of PackWrite), except the one caused
+		// by the authenticator's screen: once the user has acted there, onResume fetches the token.
+		if (mAskingUser) mAskingUser = false; else finish();
 
 	}
 	
@@ -192,8 +194,8 @@ public class InitialiseAccountActivity extends Activity {
 	}
 
 	/**
-	 * Failures are only printed. The progress bar stays visible and the register button stays
-	 * disabled.
+	 * A failure is shown and the progress bar stops; the register button stays disabled and the
+	 * token is asked for again when the screen resumes or is opened again.
 	 */
 	private class GetAuthTokenCallback implements AccountManagerCallback<Bundle> {
 	    public void run(AccountManagerFuture<Bundle> result) {
@@ -205,19 +207,28 @@ public class InitialiseAccountActivity extends Activity {
 	            Intent intent = (Intent)bundle.get(AccountManager.KEY_INTENT);
 	            if(intent != null) {
 	                // User input required
+	            	mAskingUser = true;
 	            	startActivity(intent);
 	            } else {
 	                onGetAuthToken(bundle);
 	            }
 	        } catch (OperationCanceledException e) {
 	            e.printStackTrace();
+	            tokenFailed(e);
 	        } catch (AuthenticatorException e) {
 	            e.printStackTrace();
+	            tokenFailed(e);
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            tokenFailed(e);
 	        }
 	    }
 	}
+    private void tokenFailed(Exception e) {
+    	findViewById(R.id.pbRegistrationProgress).setVisibility(ProgressBar.INVISIBLE);
+    	((TextView) findViewById(R.id.tvRegistrationError)).setText(e.toString());
+    }
+
     /**
      * On the first call the cached token, which may be stale, is invalidated and a fresh one is
      * requested. On the second call the token is saved and registration is enabled.
@@ -343,6 +354,7 @@ public class InitialiseAccountActivity extends Activity {
 				    		}else{
 				    			tvRegistrationError.setText(jsonException.toString());
 				    		}
+					    	cancelRegisterClicked(null);
 					    	allowRegistration();
 				    	}
 				     }
@@ -365,6 +377,7 @@ public class InitialiseAccountActivity extends Activity {
  				    		Toast.makeText(mContext, "Registration Failed, please try again.", Toast.LENGTH_LONG).show();
 
  				    		// Set buttons back to how they were after registration attempt tried.
+        					cancelRegisterClicked(null);
         					allowRegistration();
  					     }
  					});	   

@@ -54,6 +54,7 @@ public class PackWrite extends FragmentActivity {
 			Intent myIntent = new Intent(this, InitialiseAccountActivity.class);
 			startActivity(myIntent);
 			finish();
+			return;
 		}
 
 		mContext = this;
@@ -110,9 +111,9 @@ public class PackWrite extends FragmentActivity {
 
 		// Skip the rest if Play Services is unavailable or its dialog has been shown
 		boolean dialogStarted = false;	
-		// Once the error dialog has been stored, every later resume of this instance skips the
-		// rest, because the field is never cleared.
-		if (playServicesDialog == null) {			
+		// While the error dialog is showing the rest is skipped; once it is gone (the user has
+		// acted on it) Play Services is checked again.
+		if (playServicesDialog == null || !playServicesDialog.isShowing()) {			
 			dialogStarted = !checkPlayServices();
 		} else {
 			dialogStarted = true; 
@@ -170,16 +171,16 @@ public class PackWrite extends FragmentActivity {
 					}
 					mBS.refreshDataFromServer(mContext, blockNotifications);
 					VisibleActivityApplication.setSyncStarted();
+				}
 
-					// Check if upgrade required
-					if (mBS.getUpgradeRequired(mContext)) {
-						Button btMultiUse = (Button) findViewById(R.id.btMultiUse);
-						btMultiUse.setOnClickListener(mUpdateRequiredListener);
-						Button startStoryHomeButton = (Button) findViewById(R.id.startStoryHomeButton);
-						startStoryHomeButton.setOnClickListener(mUpdateRequiredListener);
-						Button storiesHomeButton = (Button) findViewById(R.id.storiesHomeButton);
-						storiesHomeButton.setOnClickListener(mUpdateRequiredListener);
-					}
+				// Check if upgrade required (on each resume: a home made again in this run too)
+				if (mBS.getUpgradeRequired(mContext)) {
+					Button btMultiUse = (Button) findViewById(R.id.btMultiUse);
+					btMultiUse.setOnClickListener(mUpdateRequiredListener);
+					Button startStoryHomeButton = (Button) findViewById(R.id.startStoryHomeButton);
+					startStoryHomeButton.setOnClickListener(mUpdateRequiredListener);
+					Button storiesHomeButton = (Button) findViewById(R.id.storiesHomeButton);
+					storiesHomeButton.setOnClickListener(mUpdateRequiredListener);
 				}
 
 				// Check if new version info display needed

@@ -632,11 +632,11 @@ public class StoriesLibraryFragment extends ListFragment {
 		try {
 			URI uri = new URI("http", null, ServiceURLBuilder.serverHost("service.example"), ServiceURLBuilder.serverPort(80), "/StoryServices.svc/rest/ListPublicStories", 
 					"fromUserId=" + UserProfile.getInstance(mContext).getUserId() + "&deviceID=" + mBS.getDeviceId(mContext) + 
-					"&storiesOfUserId=" + storiesOfUserId + "&genres=" + filter.genres  + "&title=" + filter.title + 
+					"&storiesOfUserId=" + storiesOfUserId + "&genres=" + filter.genres  + "&title=" + UtilityFunctions.URLEncode(filter.title) + 
 					"&sortType=" + filter.sortType + "&sortDirection=" + sortDirection + "&storyStatusId=" + filter.storyStatus.toString() + 
 					"&page=" + mResultsPage, null);
 			
-			url = uri.toString();
+			url = ServiceURLBuilder.encodedURL(uri);
 			
 	        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null,
 	                new Response.Listener<JSONObject>() {

@@ -63,9 +63,6 @@ class SyncStoryCallback implements Response.Listener<JSONObject>, Response.Error
 				@Override
 				public void volleyReturn(int storyId, int lastUpdated, int waitNumberOfVolleyReturns, VolleyError volleyError, JSONException jsonException) {
 					participantsLoadedListener.volleyReturn(storyId, lastUpdated, waitNumberOfVolleyReturns, volleyError, jsonException);
-					// SyncStoryVolleyListener only logs a failure, so the caller hears of it here.
-					if ((volleyError != null || jsonException != null) && listener != null)
-						listener.volleyReturn(0, 0, 0, volleyError, jsonException);
 				}
 			});
 		} catch (JSONException e) {

@@ -49,11 +49,13 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 			Log.i("StoryWriters", "participantsLoadedListener.volleyReturn problem - lStory.storyId:" + lStory.storyId + ", != storyId:" + storyId + ",");
 		}
 
-			// On an error nothing further runs, and outer.listener is never called.
+			// On an error nothing further runs; outer.listener hears (0, 0, 0, error) as a failed sync.
 			if (volleyError != null) { 
 				Log.i("StoryWriters", "participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", Server communications error: " + volleyError);
+				if (outer.listener != null) outer.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
 			} else if (jsonException != null) { 
 				Log.i("StoryWriters", "participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", JSONException: " + jsonException.getMessage());
+				if (outer.listener != null) outer.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
 			} else { Log.d("StoryWriters", "syncStoryFromServer.participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", Got participants");
 
 			boolean userIsParticipating = outer.businessServices.isStoryParticipant(outer.context, story);

@@ -131,6 +131,8 @@ public class HomeTest {
 		PackWrite home = home();
 		assertEquals(UpgradeRequiredActivity.class.getName(), clickOpens(home, R.id.startStoryHomeButton));
 		assertEquals(UpgradeRequiredActivity.class.getName(), clickOpens(home, R.id.storiesHomeButton));
+		// A home made again in the same run (rotation) leads there too.
+		assertEquals(UpgradeRequiredActivity.class.getName(), clickOpens(home(), R.id.startStoryHomeButton));
 		TestSupport.runServerQueue();
 
 		UpgradeRequiredActivity upgrade = Robolectric.buildActivity(UpgradeRequiredActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package au.com.zalnevio.packwriters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,10 @@ public class RegistrationTest {
 		activity = controller.get();
 		TestSupport.waitFor("the user's input asked", () -> shadowOf(app).getNextStartedActivity() != null);
 		AccountManager.get(app).setAuthToken(account, "ah", "token-2");
-		controller.pause().resume();
+		// The authenticator's screen stops this one; back from it, the token is fetched.
+		controller.pause().stop();
+		assertFalse(activity.isFinishing());
+		controller.restart().resume();
 		TestSupport.waitFor("register enabled", () -> button().isEnabled());
 	}
 
@@ -106,6 +110,15 @@ public class RegistrationTest {
 
 		PackWrite home = Robolectric.buildActivity(PackWrite.class).setup().get();
 		assertTrue(((TextView) home.findViewById(R.id.userIDNotifyText)).getText().toString().endsWith(" 1"));
+	}
+
+	@Test
+	public void aFailedTokenRequestIsShown() throws Exception {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("writer1@example.com", "com.google"));
+		activity = Robolectric.buildActivity(InitialiseAccountActivity.class).setup().get();
+		TextView error = (TextView) activity.findViewById(R.id.tvRegistrationError);
+		TestSupport.waitFor("error shown", () -> error.getText().toString().contains("AuthenticatorException"));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.pbRegistrationProgress).getVisibility());
 	}
 
 	// A server that takes the request and answers only when the test says so.
@@ -162,9 +175,9 @@ public class RegistrationTest {
 		assertTrue(button().isEnabled());
 		assertEquals(0, UserProfile.getInstance(app).getUserId());
 
-		// Tried again with the server up: the button still reads Cancel, then Register.
+		// Tried again with the server up: the button reads Register again.
+		assertEquals("Register", button().getText().toString());
 		System.setProperty("packwriters.server", "127.0.0.1:" + server.getPort());
-		button().performClick();
 		register("writer1");
 		TestSupport.waitFor("home opened", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(PackWrite.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -169,7 +169,8 @@ public class StoryReadingActivityTest {
 		int writer1 = TestSupport.createUser(mServer, "writer1"), writer2 = TestSupport.createUser(mServer, "writer2"), writer3 = TestSupport.createUser(mServer, "writer3");
 		TestSupport.signIn(writer1, "writer1");
 		int storyId = story(true, "word", 20, EDITING);
-		save(open(storyId, "new"), words(10));
+		String text = "fish & chips + peas = café ’";
+		save(open(storyId, "new"), text);
 		closeAll(mScreens);
 		StoryReadingActivity screen = open(storyId, "read");
 
@@ -179,7 +180,7 @@ public class StoryReadingActivityTest {
 		TestSupport.waitFor("AddEntry queued", () -> mBS.getNextServerCall(mContext) != null);
 		TestSupport.runServerQueue();
 		JSONObject entry = call(mServer, "GetEntries", writer1, "storyId=" + serverStoryId).getJSONArray("Entries").getJSONObject(0);
-		assertEquals(words(10), entry.getString("EntryContent"));
+		assertEquals(text, entry.getString("EntryContent"));
 		assertEquals(writer1, entry.getInt("UserId"));
 
 		// The next sync (a push or the next start) gives the entry its server id and drops the label.

@@ -37,6 +37,14 @@ public class ServiceURLBuilder {
         return (server == null || server.isEmpty()) ? port : Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
     }
 
+    /**
+     * The URL of a URI whose query values were encoded with UtilityFunctions.URLEncode: the
+     * multi-argument URI constructors quote every '%' once more ("%26" becomes "%2526"), undone here.
+     */
+    public static String encodedURL(URI uri) {
+        return uri.toString().replace("%25", "%");
+    }
+
     public static synchronized ServiceURLBuilder getInstance(Context context)
     {
         if (mInstance == null) {
@@ -162,11 +170,11 @@ public class ServiceURLBuilder {
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&storyId=" + serverStoryId +
-                            "&entryContent=" + sendEntryContent +
+                            "&entryContent=" + UtilityFunctions.URLEncode(sendEntryContent) +
                             "&previousEntryId=" + previousEntryId,
                     null
             );
-            url = uri.toString();
+            url = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -282,18 +290,18 @@ public class ServiceURLBuilder {
                     "fromUserId=" + UserProfile.getInstance(this.mContext).getUserId() +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&storyId=" + story.serverStoryId +
-                            "&title=" + story.title +
+                            "&title=" + UtilityFunctions.URLEncode(story.title) +
                             "&storyStatusId=" + story.storyStatusId +
                             "&genreId=" + story.genreId +
                             "&entriesLimit=" + story.entriesLimit +
-                            "&instructions=" + story.instructions +
+                            "&instructions=" + UtilityFunctions.URLEncode(story.instructions) +
                             "&entryLengthType=" + story.entryLengthType +
                             "&entryLengthValue=" + story.entryLengthValue +
                             "&publicView=" + UtilityFunctions.booleanToDB(story.publicView),
                     null
             );
 
-            url = uri.toString();
+            url = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -312,15 +320,15 @@ public class ServiceURLBuilder {
                     serverHost("api.service.example"),
                     serverPort(80),
                     "/StoryServices.svc/rest/CreateUser",
-                    "displayName=" + displayName +
-                            "&name=" + googleAccount +
+                    "displayName=" + UtilityFunctions.URLEncode(displayName) +
+                            "&name=" + UtilityFunctions.URLEncode(googleAccount) +
                             "&deviceID=" + androidId +
-                            "&email=" + googleAccount +
+                            "&email=" + UtilityFunctions.URLEncode(googleAccount) +
                             "&authenticationToken=" + authToken +
                             "&registrationID=" + regId,
                     null
             );
-            urlResult = uri.toString();
+            urlResult = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -349,13 +357,13 @@ public class ServiceURLBuilder {
                     "fromUserId=" + fromUserId +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&toUserId=" + toUserId +
-                            "&friendName=" + sendFriendName +
-                            "&email=" + sendEmail +
+                            "&friendName=" + UtilityFunctions.URLEncode(sendFriendName) +
+                            "&email=" + UtilityFunctions.URLEncode(sendEmail) +
                             "&storyId=" + serverStoryId +
-                            "&inviteComment=" + sendInviteComment,
+                            "&inviteComment=" + UtilityFunctions.URLEncode(sendInviteComment),
                     null
             );
-            url = uri.toString();
+            url = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -385,13 +393,13 @@ public class ServiceURLBuilder {
                     "fromUserId=" + fromUserId +
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&toUserId=" + toUserId +
-                            "&friendName=" + sendFriendName +
-                            "&email=" + sendEmail +
+                            "&friendName=" + UtilityFunctions.URLEncode(sendFriendName) +
+                            "&email=" + UtilityFunctions.URLEncode(sendEmail) +
                             "&storyId=" + serverStoryId +
-                            "&inviteComment=" + sendInviteComment,
+                            "&inviteComment=" + UtilityFunctions.URLEncode(sendInviteComment),
                     null
             );
-            url = uri.toString();
+            url = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -415,10 +423,10 @@ public class ServiceURLBuilder {
                             "&deviceID=" + mBS.getDeviceId(this.mContext) +
                             "&recommendationId=" + recommendationId +
                             "&accept=" + accept +
-                            "&reason=" + reason,
+                            "&reason=" + UtilityFunctions.URLEncode(reason),
                     null
             );
-            url = uri.toString();
+            url = encodedURL(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

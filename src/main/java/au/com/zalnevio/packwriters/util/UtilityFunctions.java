@@ -578,13 +578,15 @@ public class UtilityFunctions {
 			
 		} catch (NumberFormatException e) {
 		
-			// The "/Date(ms+zone)/" form keeps only the digits between "(" and "+", so
-			// "/Date(1358892698564+0000)/" gives 1358892698564 and the zone offset after "+" is
-			// dropped.
+			// The "/Date(ms+zone)/" form keeps only the digits between "(" and the zone's "+" or
+			// "-" (or ")" when there is no zone), so "/Date(1358892698564+0000)/" gives
+			// 1358892698564 and the zone offset is dropped.
 			int startPos = jsonDate.indexOf("(") + 1;
 			int endPos = jsonDate.indexOf("+");
+			if (endPos < 0) endPos = jsonDate.indexOf("-", startPos + 1);
+			if (endPos < 0) endPos = jsonDate.indexOf(")");
 			
-			if(startPos > 0 && endPos < jsonDate.length()) {
+			if(startPos > 0 && endPos > startPos) {
 				
 				startValue = Long.valueOf(jsonDate.substring(startPos, endPos));
 				
@@ -610,7 +612,7 @@ public class UtilityFunctions {
 		try {
 			// Spaces become "+"; if encode throws NullPointerException the result is the empty
 			// string.
-			encodedString = URLEncoder.encode(encodeString, "ISO-8859-1");
+			encodedString = URLEncoder.encode(encodeString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			encodedString = "";
