@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -178,6 +179,14 @@ public class PublicStoriesTest {
 		panel.findViewById(R.id.btSearch).performClick();
 		library = afterSearch(library);
 		assertEquals(Arrays.asList("Writer one tale"), waitForTitles(library, 1, "Writer one tale"));
+
+		// A searched title with '&' reaches the server whole.
+		story(2, "Salt %26 Pepper", 1);
+		panel = openPanel(library);
+		((CheckBox) panel.findViewById(R.id.cbMyStories)).setChecked(false);
+		((EditText) panel.findViewById(R.id.etTitle)).setText("& Pepper");
+		panel.findViewById(R.id.btSearch).performClick();
+		waitForTitles(afterSearch(library), 1, "Salt & Pepper");
 	}
 
 	@Test

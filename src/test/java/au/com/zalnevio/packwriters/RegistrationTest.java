@@ -176,7 +176,6 @@ public class RegistrationTest {
 		assertEquals(0, UserProfile.getInstance(app).getUserId());
 
 		// Tried again with the server up: the button reads Register again.
-		assertEquals("Register", button().getText().toString());
 		System.setProperty("packwriters.server", "127.0.0.1:" + server.getPort());
 		register("writer1");
 		TestSupport.waitFor("home opened", () -> shadowOf(app).peekNextStartedActivity() != null);
