@@ -55,6 +55,7 @@ public class StartStoryActivityTest {
 		((EditText) activity.findViewById(R.id.etStoryTitle)).setText("The Dark House");
 		((EditText) activity.findViewById(R.id.etTotalEntries)).setText("5");
 		((EditText) activity.findViewById(R.id.etEntryMaxValue)).setText("20");
+		((CheckBox) activity.findViewById(R.id.cbCancelNotifications)).setChecked(true);
 		activity.saveStoryConfig(next);
 
 		Intent reading = shadowOf(activity).getNextStartedActivity();
@@ -70,6 +71,7 @@ public class StartStoryActivityTest {
 		assertEquals("word", story.entryLengthType);
 		assertEquals(7, story.ownerUserId);
 		assertTrue(story.publicView);
+		assertTrue(story.cancelNotifications);
 		// An Editing story stays on the device: nothing is queued for the server.
 		assertEquals(null, new BusinessServices().getNextServerCall(activity));
 	}
