@@ -124,7 +124,12 @@ public class AddFriendActivity extends FragmentActivity implements
 		
 		// if the add friend was done with the storyWriterId
 		if (storyWriterIdString.length() > 0) {
-			storyWriterId = Integer.parseInt(storyWriterIdString);
+			try {
+				storyWriterId = Integer.parseInt(storyWriterIdString);
+			} catch (NumberFormatException e) {
+				// Longer than an int holds: refused as no valid Story Writers Id.
+				storyWriterId = 0;
+			}
 			if (storyWriterId == 0) {
 				isValid = false;
 				Toast.makeText(context,
@@ -245,9 +250,10 @@ public class AddFriendActivity extends FragmentActivity implements
 		}
 
 		if (isValid) {
-			// Closed only on success. A later resume reopens it.
-			mDbHelper.close();
+			// Closed only when the screen finishes. While the spam warning keeps it open, the
+			// database stays open for another Add.
 			if (!cancelFinish) {
+				mDbHelper.close();
 				finish();
 			}
 

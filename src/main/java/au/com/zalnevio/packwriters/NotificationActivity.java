@@ -32,9 +32,8 @@ import java.util.Arrays;
 public class NotificationActivity extends ListActivity {
 	private Cursor mNotesCursor;
 	/**
-	 * Filled by the view binder as each row's name column is bound, and cleared at the start of
-	 * every populateNotifications. A click position is looked up in this list and in
-	 * mNotificationIdLookup.
+	 * Filled from the cursor, one entry per row in list order, by every populateNotifications. A
+	 * click position is looked up in this list and in mNotificationIdLookup.
 	 */
 	private ArrayList<Integer> mNotificationTypesIdLookup = new ArrayList<Integer>(); 
 	private ArrayList<Integer> mNotificationIdLookup = new ArrayList<Integer>();
@@ -103,7 +102,7 @@ public class NotificationActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		// The list position indexes the lookups that the view binder fills.
+		// The list position indexes the lookups that populateNotifications fills.
 		mClickedNotificationTypeId = mNotificationTypesIdLookup.get(position);
 		mClickedNotificationId = mNotificationIdLookup.get(position);
 		
@@ -282,8 +281,8 @@ public class NotificationActivity extends ListActivity {
 	
 	
 	/**
-	 * Clears both lookups, binds a new cursor and adapter, then updates the status bar. The
-	 * lookups refill only as rows are bound.
+	 * Clears both lookups, refills them from a new cursor, binds it with an adapter, then updates
+	 * the status bar.
 	 */
 	public void populateNotifications() {
 		
@@ -294,6 +293,11 @@ public class NotificationActivity extends ListActivity {
 		// The count is taken before binding, so the background task can wait for the lookups to
 		// reach it.
 		int totalNotifications = mNotesCursor.getCount();
+		// Every row, shown or not, in list order, so a position finds its own notification.
+		while (mNotesCursor.moveToNext()) {
+			mNotificationTypesIdLookup.add(mNotesCursor.getInt(mNotesCursor.getColumnIndexOrThrow("notificationTypeId")));
+			mNotificationIdLookup.add(mNotesCursor.getInt(mNotesCursor.getColumnIndexOrThrow("notificationId")));
+		}
 		// Ties the cursor's lifecycle to this activity.
 		startManagingCursor(mNotesCursor);
 		String[] from = new String[]{"name", "message"};  
@@ -314,12 +318,6 @@ public class NotificationActivity extends ListActivity {
 					TextView tv = (TextView) v;
 					tv.setTextColor(Color.parseColor(hexColor)); 
 					tv.setText(c.getString(column));
-					// The ids come back as strings. A non-numeric value throws
-					// NumberFormatException.
-					Integer i = new Integer(c.getString(Arrays.asList(allColumnNames).indexOf("notificationTypeId")));
-					mNotificationTypesIdLookup.add(i);
-					Integer notificationId = new Integer(c.getString(Arrays.asList(allColumnNames).indexOf("notificationId")));
-					mNotificationIdLookup.add(notificationId);
 					return true;
 				} else if ("message".equals(currentColumnName)) {
 					TextView tv = (TextView) v;
@@ -358,7 +356,7 @@ public class NotificationActivity extends ListActivity {
 	
 	
 	/**
-	 * Waits until the list has bound all notifications, then cancels status bar
+	 * Waits until the lookups hold all notifications, then cancels status bar
 	 * notifications whose type is no longer listed
 	 */
 	private class StatusNotificationManagement extends AsyncTask<Integer, Void, Void> {

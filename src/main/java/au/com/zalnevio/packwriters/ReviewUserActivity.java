@@ -77,6 +77,9 @@ public class ReviewUserActivity extends Activity {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParamsEntryContent.setMargins(1, 0, 1, 0);
 
+                // The panels of an earlier resume, after the intro, are replaced, not added to.
+                int firstPanel = llUserReviewContents.indexOfChild(findViewById(R.id.tvUserEntriesIntro)) + 1;
+                llUserReviewContents.removeViews(firstPanel, llUserReviewContents.getChildCount() - firstPanel);
                 for (int i=0; i< entries.size(); i++) {
                     llEntryPanel = new LinearLayout(this);
                     llEntryPanel.setBackgroundColor(getResources().getColor(R.color.darkGreyColor));

@@ -107,13 +107,11 @@ public class StoryFriendsActivity extends ListActivity {
 		changeCheckBoxSelections(false);
      }
     private void changeCheckBoxSelections(boolean isChecked) {
-     	// Starts at 1 to skip the header. getChildAt counts only rows currently laid out. Each
-     	// setChecked fires checkListener, which updates the row's data.
-     	for (int i = 1 ; i < mList.getCount() ; i++) {
-    		View listRowView = mList.getChildAt(i) ;
-     		CheckBox cb = (CheckBox)listRowView.findViewById(R.id.cbInvite);
-     		cb.setChecked(isChecked);
+     	// Every row's data takes the choice, laid out or not, and the shown rows are bound again.
+     	for (int i = 0 ; i < mFriendsAdapter.getCount() ; i++) {
+     		mFriendsAdapter.getItem(i).selected = isChecked;
     	}
+     	mFriendsAdapter.notifyDataSetChanged();
     	return ;
      }
     public void sendInvitations (View view) {
@@ -405,10 +403,9 @@ public class StoryFriendsActivity extends ListActivity {
 	        			holder.cbInvite.setEnabled(false) ;        			
 	        		} 
 				} else {
-					// It is a user already registered in the system. Since that means they are participating then check their box
-					if (data.selected) {
-						holder.cbInvite.setChecked(true);	                    
-					}
+					// It is a user already registered in the system. The box shows the row's data,
+					// whatever a recycled view showed before.
+					holder.cbInvite.setChecked(data.selected);
 					holder.cbInvite.setVisibility(View.VISIBLE);
 					holder.tvStatus.setVisibility(View.INVISIBLE);
 				    // The player controls live in the list's parent layout and are shown once any

@@ -147,7 +147,10 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 	
 	@Override
 	protected void onPause() {
-		mFriendCursor.close();
+		// No cursor was read when the screen opened with friend id 0.
+		if (mFriendCursor != null) {
+			mFriendCursor.close();
+		}
 		mDbHelper.close();
 		super.onPause();
 	}	

@@ -152,6 +152,22 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void addAgainAfterCancellingTheSpamWarning() throws Exception {
+		AddFriendActivity add = addFriend("", "contact3", "contact3@example.com");
+		TestSupport.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		add.addFriendClicked(null);
+		assertEquals("That email address already exists in your friends list under the name contact3.",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screenOpenedWithFriendIdZeroPauses() {
+		Robolectric.buildActivity(ViewFriendActivity.class, new Intent(mContext, ViewFriendActivity.class)
+				.putExtra("friendId", "0")).setup().pause();
+	}
+
+	@Test
 	public void removalRefusedWhileSharingLivePrivateStoryElseUnfriendedOnServer() throws Exception {
 		Friend writer2 = connectWriter2();
 		Story story = new Story();
@@ -196,10 +212,12 @@ public class FriendsTest {
 		entry.sync = "";
 		mBS.insertEntry(mContext, entry);
 		ReviewUserActivity review = Robolectric.buildActivity(ReviewUserActivity.class,
-				new Intent(mContext, ReviewUserActivity.class).putExtra("userId", 2).putExtra("displayName", "writer2")).setup().get();
+				new Intent(mContext, ReviewUserActivity.class).putExtra("userId", 2).putExtra("displayName", "writer2")).setup().pause().resume().get();
 		assertEquals("2", ((TextView) review.findViewById(R.id.tvUserId)).getText().toString());
 		assertEquals("writer2", ((TextView) review.findViewById(R.id.tvDisplayName)).getText().toString());
 		LinearLayout contents = (LinearLayout) review.findViewById(R.id.llUserReviewContents);
+		// Id, name, intro and the one entry, however often the screen resumed.
+		assertEquals(4, contents.getChildCount());
 		LinearLayout panel = (LinearLayout) contents.getChildAt(contents.getChildCount() - 1);
 		assertEquals("The wind howled", ((TextView) panel.getChildAt(0)).getText().toString());
 

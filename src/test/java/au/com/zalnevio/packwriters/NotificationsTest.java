@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.zalnevio.packwriters.Shared.NotificationTypes;
@@ -184,6 +186,21 @@ public class NotificationsTest {
 		assertEquals(9, alert.getIntExtra("requestCode", -1));
 		assertEquals("busy", alert.getStringExtra("reason"));
 		assertTrue(mBS.getNotification(app, 3).read);
+	}
+
+	@Test
+	public void aClickedRowBeyondTheScreenMarksItsOwnNotificationRead() throws Exception {
+		Bundle bundle = new Bundle();
+		for (int i = 1; i <= 30; i++) {
+			bundle.putInt("recommendationId", i);
+			mBS.createNotification(app, NotificationTypes.FriendAccepted, bundle);
+		}
+		ListView list = open().getListView();
+		Cursor row = (Cursor) list.getItemAtPosition(29);
+		int clicked = row.getInt(row.getColumnIndexOrThrow("notificationId"));
+		shadowOf(list).performItemClick(29);
+		assertTrue(mBS.getNotification(app, clicked).read);
+		assertEquals(29, list.getCount());
 	}
 
 	@Test

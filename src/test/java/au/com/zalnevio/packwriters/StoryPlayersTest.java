@@ -1,13 +1,16 @@
 package au.com.zalnevio.packwriters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -222,6 +225,40 @@ public class StoryPlayersTest {
 		assertEquals(1, state("friendships").length());
 		assertEquals(3, state("friendships").getJSONObject(0).getInt("FromUserId"));
 		assertEquals(2, state("friendships").getJSONObject(0).getInt("ToUserId"));
+	}
+
+	@Test
+	public void selectAllAndNoneReachRowsOffScreenAndRegisteredRowsShowTheirData() throws Exception {
+		Story story = new Story();
+		story.ownerUserId = 1;
+		story.storyStatusId = 4;
+		story.entryLengthType = "word";
+		story.sync = "";
+		story.storyId = (int) mBS.saveStory(mContext, story);
+		for (int userId = 2; userId <= 30; userId++) {
+			mBS.insertFriend(mContext, userId, "writer" + userId, "", true, 0);
+		}
+		// writer2 plays another story, so its row is a registered user's.
+		StoryParticipant player = new StoryParticipant();
+		player.storyId = story.storyId + 1;
+		player.participantUserId = 2;
+		player.participantName = "writer2";
+		player.sync = "";
+		mBS.saveStoryParticipant(mContext, player);
+		StoryFriendsActivity players = Robolectric.buildActivity(StoryFriendsActivity.class,
+				new Intent(mContext, StoryFriendsActivity.class).putExtra("storyId", story.storyId)).setup().get();
+		ListAdapter rows = players.getListAdapter();
+		players.selectAll(null);
+		View ticked = rows.getView(1, null, players.getListView());
+		for (int i = 0; i < rows.getCount(); i++) {
+			assertTrue(((ListItemData) rows.getItem(i)).selected);
+		}
+		players.selectNone(null);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (((ListItemData) rows.getItem(i)).userId == 2) {
+				assertFalse(((CheckBox) rows.getView(i, ticked, players.getListView()).findViewById(R.id.cbInvite)).isChecked());
+			}
+		}
 	}
 
 	/** Saves writer1's players screen with the named friend ticked or not (every other row as listed). */

@@ -47,5 +47,9 @@ public class UserContactAdapterTest {
 		adapter.checkAllBoxes(false);
 		row = adapter.getView(0, row, parent);
 		assertFalse(((CheckBox) row.findViewById(R.id.cbImportFriend)).isChecked());
+		// The user's own tick on one row outlasts its rebinding.
+		row.findViewById(R.id.cbImportFriend).performClick();
+		row = adapter.getView(0, row, parent);
+		assertTrue(((CheckBox) row.findViewById(R.id.cbImportFriend)).isChecked());
 	}
 }

@@ -6,11 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import au.com.zalnevio.packwriters.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Rows reuse convertView, so getView must set both the text and the checkbox state on every call.
@@ -22,16 +24,19 @@ public class UserContactAdapter extends ArrayAdapter<UserContact>{
 		this.context = context; 
 		this.items = items;
 		// All boxes start checked; checkAllBoxes changes only the state that later getView calls
-		// apply, so visible rows change once the adapter redraws them.
+		// apply, so visible rows change once the adapter redraws them. A tick the user changes on
+		// one row is kept for that contact until the next checkAllBoxes.
 		selectAll = true;
 	}
 
 	private Context context;	
 	private ArrayList<UserContact> items;
 	private boolean selectAll;
+	private HashMap<UserContact, Boolean> rowTicks = new HashMap<UserContact, Boolean>();
 	
 	public void checkAllBoxes(boolean checkAllBoxes) {
 		selectAll = checkAllBoxes;
+		rowTicks.clear();
 	}
 
 	@Override
@@ -42,15 +47,21 @@ public class UserContactAdapter extends ArrayAdapter<UserContact>{
 			view = vi.inflate(R.layout.friends_import_adapter_content, null);
 		}
 		// Set the appropriate data from our data source
-		UserContact o = items.get(position);
+		final UserContact o = items.get(position);
 		if (o != null) {
 			TextView itemView = (TextView)view.findViewById(R.id.friendName);
 			if(itemView != null) {
 				itemView.setText(o.getFirstName() + ' ' + o.getLastName() + ' ' + o.getEmail());
 				CheckBox cbSelect = (CheckBox)view.findViewById(R.id.cbImportFriend);
-				// The checkbox follows selectAll alone, so a tick set on one row is overwritten
-				// whenever that row is bound again.
-				cbSelect.setChecked(selectAll);
+				// The checkbox follows the contact's own tick, else selectAll. The listener is
+				// detached first, so binding does not record a tick for the contact.
+				cbSelect.setOnCheckedChangeListener(null);
+				cbSelect.setChecked(rowTicks.containsKey(o) ? rowTicks.get(o) : selectAll);
+				cbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+						rowTicks.put(o, isChecked);
+					}
+				});
 			}
 		}
 		return view;
