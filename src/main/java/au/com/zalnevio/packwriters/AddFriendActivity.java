@@ -69,8 +69,10 @@ public class AddFriendActivity extends FragmentActivity implements
 		try {
 			super.onStop();
 
-			// close the Cursor to prevent memory leaks and other problems
+			// close the Cursor to prevent memory leaks and other problems. Managed, it would be
+			// requeried closed when the screen restarts.
 			if (mFriendCursor != null) {
+				stopManagingCursor(mFriendCursor);
 				mFriendCursor.close();
 			}
 			if (mDbHelper != null) {

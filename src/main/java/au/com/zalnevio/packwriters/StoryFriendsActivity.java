@@ -306,6 +306,9 @@ public class StoryFriendsActivity extends ListActivity {
 					// whether a checkbox is offered.
 					listItemData.participantIsFriend = UtilityFunctions.dbToBoolean(
 							c.getString(c.getColumnIndexOrThrow("active"))) ;
+					// Participants who aren't friends, other than the current user, start ticked.
+					listItemData.selected = !listItemData.participantIsFriend
+							&& listItemData.userId != UserProfile.getInstance(mContext).getUserId();
 					mFriendsAdapter.addItem(listItemData);
 				} while (c.moveToNext());
 			}
@@ -416,14 +419,12 @@ public class StoryFriendsActivity extends ListActivity {
 				}
 			} else {
 				// Participants who aren't friends, other than the current user, are offered for
-				// invitation pre-ticked. Selection is set here, so only rows that have been
-				// rendered count as selected.
+				// invitation, ticked as their data says (set when the list is read).
 				if (!data.participantIsFriend 
 						&& data.userId != UserProfile.getInstance(mContext).getUserId() ) {
-					holder.cbInvite.setChecked(true); 
+					holder.cbInvite.setChecked(data.selected); 
 					holder.cbInvite.setVisibility(View.VISIBLE);
 					holder.tvStatus.setVisibility(View.INVISIBLE);
-					data.selected = true ;
 				    RelativeLayout rlPlayerControls = (RelativeLayout) ((View)mList.getParent())
 							.findViewById(R.id.rlPlayerControls);
 				    rlPlayerControls.setVisibility(View.VISIBLE);	

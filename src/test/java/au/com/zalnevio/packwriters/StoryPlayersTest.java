@@ -261,6 +261,32 @@ public class StoryPlayersTest {
 		}
 	}
 
+	@Test
+	public void playerFindsEveryNonFriendPlayerTickedAlsoOffScreen() throws Exception {
+		TestSupport.signIn(3, "writer3");
+		Story story = new Story();
+		story.ownerUserId = 1;
+		story.publicView = true;
+		story.storyStatusId = 1;
+		story.entryLengthType = "word";
+		story.sync = "";
+		story.storyId = (int) mBS.saveStory(mContext, story);
+		for (int userId = 1; userId <= 30; userId++) {
+			StoryParticipant player = new StoryParticipant();
+			player.storyId = story.storyId;
+			player.participantUserId = userId;
+			player.participantName = "writer" + userId;
+			player.sync = "";
+			mBS.saveStoryParticipant(mContext, player);
+		}
+		ListAdapter rows = Robolectric.buildActivity(StoryFriendsActivity.class,
+				new Intent(mContext, StoryFriendsActivity.class).putExtra("storyId", story.storyId)).setup().get().getListAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			ListItemData player = (ListItemData) rows.getItem(i);
+			assertEquals(player.userId != 3, player.selected);
+		}
+	}
+
 	/** Saves writer1's players screen with the named friend ticked or not (every other row as listed). */
 	private void savePlayers(int storyId, String name, boolean ticked) throws Exception {
 		StoryFriendsActivity players = Robolectric.buildActivity(StoryFriendsActivity.class,
