@@ -69,8 +69,10 @@ public class AddFriendActivity extends FragmentActivity implements
 		try {
 			super.onStop();
 
-			// close the Cursor to prevent memory leaks and other problems
+			// close the Cursor to prevent memory leaks and other problems. Managed, it would be
+			// requeried closed when the screen restarts.
 			if (mFriendCursor != null) {
+				stopManagingCursor(mFriendCursor);
 				mFriendCursor.close();
 			}
 			if (mDbHelper != null) {
@@ -124,7 +126,12 @@ public class AddFriendActivity extends FragmentActivity implements
 		
 		// if the add friend was done with the storyWriterId
 		if (storyWriterIdString.length() > 0) {
-			storyWriterId = Integer.parseInt(storyWriterIdString);
+			try {
+				storyWriterId = Integer.parseInt(storyWriterIdString);
+			} catch (NumberFormatException e) {
+				// Longer than an int holds: refused as no valid Story Writers Id.
+				storyWriterId = 0;
+			}
 			if (storyWriterId == 0) {
 				isValid = false;
 				Toast.makeText(context,
@@ -245,9 +252,10 @@ public class AddFriendActivity extends FragmentActivity implements
 		}
 
 		if (isValid) {
-			// Closed only on success. A later resume reopens it.
-			mDbHelper.close();
+			// Closed only when the screen finishes. While the spam warning keeps it open, the
+			// database stays open for another Add.
 			if (!cancelFinish) {
+				mDbHelper.close();
 				finish();
 			}
 

@@ -107,13 +107,11 @@ public class StoryFriendsActivity extends ListActivity {
 		changeCheckBoxSelections(false);
      }
     private void changeCheckBoxSelections(boolean isChecked) {
-     	// Starts at 1 to skip the header. getChildAt counts only rows currently laid out. Each
-     	// setChecked fires checkListener, which updates the row's data.
-     	for (int i = 1 ; i < mList.getCount() ; i++) {
-    		View listRowView = mList.getChildAt(i) ;
-     		CheckBox cb = (CheckBox)listRowView.findViewById(R.id.cbInvite);
-     		cb.setChecked(isChecked);
+     	// Every row's data takes the choice, laid out or not, and the shown rows are bound again.
+     	for (int i = 0 ; i < mFriendsAdapter.getCount() ; i++) {
+     		mFriendsAdapter.getItem(i).selected = isChecked;
     	}
+     	mFriendsAdapter.notifyDataSetChanged();
     	return ;
      }
     public void sendInvitations (View view) {
@@ -308,6 +306,9 @@ public class StoryFriendsActivity extends ListActivity {
 					// whether a checkbox is offered.
 					listItemData.participantIsFriend = UtilityFunctions.dbToBoolean(
 							c.getString(c.getColumnIndexOrThrow("active"))) ;
+					// Participants who aren't friends, other than the current user, start ticked.
+					listItemData.selected = !listItemData.participantIsFriend
+							&& listItemData.userId != UserProfile.getInstance(mContext).getUserId();
 					mFriendsAdapter.addItem(listItemData);
 				} while (c.moveToNext());
 			}
@@ -405,10 +406,9 @@ public class StoryFriendsActivity extends ListActivity {
 	        			holder.cbInvite.setEnabled(false) ;        			
 	        		} 
 				} else {
-					// It is a user already registered in the system. Since that means they are participating then check their box
-					if (data.selected) {
-						holder.cbInvite.setChecked(true);	                    
-					}
+					// It is a user already registered in the system. The box shows the row's data,
+					// whatever a recycled view showed before.
+					holder.cbInvite.setChecked(data.selected);
 					holder.cbInvite.setVisibility(View.VISIBLE);
 					holder.tvStatus.setVisibility(View.INVISIBLE);
 				    // The player controls live in the list's parent layout and are shown once any
@@ -419,14 +419,12 @@ public class StoryFriendsActivity extends ListActivity {
 				}
 			} else {
 				// Participants who aren't friends, other than the current user, are offered for
-				// invitation pre-ticked. Selection is set here, so only rows that have been
-				// rendered count as selected.
+				// invitation, ticked as their data says (set when the list is read).
 				if (!data.participantIsFriend 
 						&& data.userId != UserProfile.getInstance(mContext).getUserId() ) {
-					holder.cbInvite.setChecked(true); 
+					holder.cbInvite.setChecked(data.selected); 
 					holder.cbInvite.setVisibility(View.VISIBLE);
 					holder.tvStatus.setVisibility(View.INVISIBLE);
-					data.selected = true ;
 				    RelativeLayout rlPlayerControls = (RelativeLayout) ((View)mList.getParent())
 							.findViewById(R.id.rlPlayerControls);
 				    rlPlayerControls.setVisibility(View.VISIBLE);	
