@@ -217,6 +217,7 @@ public class StoryReadingActivity extends Activity {
 					mStory = mBS.getStory(mContext, storyId, 0);
 					if (mProgressDialog != null)
 							mProgressDialog.dismiss();
+					mWaitingForListener = false;
 					displayStory();
 					return;
 				}
@@ -427,6 +428,9 @@ public class StoryReadingActivity extends Activity {
 				strSummaryOrEntryPrompt = "Create first entry:";
 			else
 			  strSummaryOrEntryPrompt = "Add entry:";
+		} else if (mEntries.size() >= mStory.entriesLimit && (mStoryStatus.equals(StoryStatus.Live) || mStoryStatus.equals(StoryStatus.Editing))) {
+			strSummaryOrEntryPrompt = "Story has reached its maximum entries";
+			newEntryInactive = true;
 		} else if (!mStoryStatus.equals(StoryStatus.Live) && !mStoryStatus.equals(StoryStatus.Editing) ) {
 			strSummaryOrEntryPrompt = "Story is " + mStoryStatus.name();
 			newEntryInactive = true;
@@ -448,7 +452,8 @@ public class StoryReadingActivity extends Activity {
         	etNewEntry.setVisibility(View.VISIBLE);
         	btnSaveEntry.setVisibility(View.VISIBLE);
         	// The draft is set again in initEntryCreation after the length watcher is attached, so
-        	// the counter reflects the restored text.
+        	// the counter reflects the restored text. Text being typed is kept as the draft first.
+        	cacheUnsubmittedEntry();
         	etNewEntry.setText(mStory.unsubmittedEntry);
         	initEntryCreation();
         } 

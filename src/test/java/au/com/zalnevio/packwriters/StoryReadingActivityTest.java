@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.zalnevio.packwriters.Shared.Entry;
 import au.com.zalnevio.packwriters.Shared.InvitationStatus;
 import au.com.zalnevio.packwriters.Shared.Story;
 
@@ -148,6 +149,42 @@ public class StoryReadingActivityTest {
 		save(screen, "fifteen chars!!");
 		assertEquals(StoryFriendsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(EDITING, mBS.getStory(mContext, privateId, 0).storyStatusId);
+	}
+
+	/** An entry the server has accepted, by that writer. */
+	private void entry(int storyId, int userId, int serverEntryId) {
+		Entry entry = new Entry();
+		entry.storyId = storyId;
+		entry.userId = userId;
+		entry.serverEntryId = serverEntryId;
+		entry.entryContent = "entry " + serverEntryId;
+		mBS.insertEntry(mContext, entry);
+	}
+
+	@Test
+	public void aLiveStoryAtItsLimitTakesNoMoreEntries() {
+		TestSupport.signIn(7, "writer1");
+		int storyId = story(false, "word", 20, LIVE);
+		for (int i = 1; i <= 5; i++)
+			entry(storyId, i % 2 == 0 ? 7 : 8, i); // the fifth by another writer
+		StoryReadingActivity screen = open(storyId, "read");
+		assertEquals("Story has reached its maximum entries|", shown(screen.findViewById(R.id.tvSummaryOrEntryPrompt)));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnSaveEntry).getVisibility());
+	}
+
+	@Test
+	public void aReloadKeepsTheTypedTextAndTheScreenRedrawsOnReturn() {
+		TestSupport.signIn(7, "writer1");
+		int storyId = story(false, "word", 20, LIVE);
+		StoryReadingActivity screen = open(storyId, "read");
+		((EditText) screen.findViewById(R.id.etNewEntry)).setText("my draft so far");
+		screen.menuItemClicked(screen.findViewById(R.id.llRefreshMenuItem).findViewWithTag("refreshData"));
+		assertEquals("my draft so far", ((EditText) screen.findViewById(R.id.etNewEntry)).getText().toString());
+		// Left; another writer's entry arrives meanwhile.
+		mScreens.get(0).pause().stop();
+		entry(storyId, 8, 1);
+		mScreens.get(0).start().resume();
+		assertTrue(shown(screen.findViewById(R.id.llContentLayout)).endsWith("(1 of 1)| +Friend|entry 1|"));
 	}
 
 	/** A call to the stand-in by another writer (or, fromUserId 0, by none). */
