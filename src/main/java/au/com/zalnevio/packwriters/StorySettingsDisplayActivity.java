@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
@@ -82,7 +83,7 @@ public class StorySettingsDisplayActivity extends Activity {
 	        TextView tvEntryMaxValueAndType = (TextView)findViewById(R.id.tvEntryMaxValueAndType) ;
 	        String strEntryMaxValueAndType = String.valueOf(String.valueOf(mStory.entryLengthValue))	        			;
 	        // Any length type other than "word" is shown as characters.
-	        if (mStory.entryLengthType.equals("word")) {
+	        if ("word".equals(mStory.entryLengthType)) {
 	        	strEntryMaxValueAndType += " words" ;
 	        } else {
 	        	strEntryMaxValueAndType += " characters" ;
@@ -117,7 +118,11 @@ public class StorySettingsDisplayActivity extends Activity {
 	        
 	        
 	        
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		// The story couldn't be loaded (none cached, or no longer stored), so there is nothing to show or resume.
+    		Toast.makeText(this, "This story couldn't be loaded", Toast.LENGTH_SHORT).show();
+    		finish();
+    	}
         mMessageReceiver = UtilityFunctions.createLocalBroadcastReceiver(this,mMessageReceiver) ;
     }
 

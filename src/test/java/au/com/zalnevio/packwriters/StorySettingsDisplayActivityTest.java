@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8: a story's settings are shown; its owner may edit it, and resume it only below its limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,13 @@ public class StorySettingsDisplayActivityTest {
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StartStoryActivity.class.getName(), edit.getComponent().getClassName());
 		assertTrue(edit.getBooleanExtra("saveAndFinish", false));
+	}
+
+	@Test
+	public void aStoryNoLongerStoredClosesTheScreen() {
+		StorySettingsDisplayActivity activity = open(99);
+		assertTrue(activity.isFinishing());
+		assertEquals("This story couldn't be loaded", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
