@@ -203,6 +203,9 @@ public class StoriesLibraryFragment extends ListFragment {
     	}
     	else {
     		// Fetch stories with current status
+            if (mDbHelper != null) {
+            	mDbHelper.close();
+            }
             mDbHelper        = new SQLiteAccess(mContext);
             mDbHelper.open();
             if (mStoriesCursor != null) {
@@ -233,7 +236,7 @@ public class StoriesLibraryFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
     	super.onListItemClick(l, v, position, id);
     	
-    	if (position > 0) { // do nothing if header is selected
+    	if (position > 0 && position < l.getCount() - l.getFooterViewsCount()) { // do nothing if header or footer is selected
     		
     		Story publicStory = null;
     		
@@ -396,9 +399,10 @@ public class StoriesLibraryFragment extends ListFragment {
             		TextView tv = (TextView)v;
             		tv.setText(cursor.getString(columnIndex));
             		
-            		// for usability, pre-cache the story id so relationship to listview row is easy to manage
+            		// for usability, pre-cache the story id at its row's position so relationship to listview row is easy to manage
             		Integer storyId = Integer.valueOf(cursor.getString(Arrays.asList(allColumnNames).indexOf("_id")));
-        			mStoryIdLookup.add(storyId);
+        			while (mStoryIdLookup.size() <= cursor.getPosition()) mStoryIdLookup.add(0);
+        			mStoryIdLookup.set(cursor.getPosition(), storyId);
         			
                 	if (mStoryStatusId.equals(StoryStatus.Live.toString())) {
         				Integer lastEntryUserId = 0;
@@ -687,6 +691,9 @@ public class StoriesLibraryFragment extends ListFragment {
 
 	        					}
 
+	        					if (getView() == null) {
+	        						return; // the fragment's views are gone: onResume shows these stories on return
+	        					}
 			                	setEmptyResults(false);
 		    					if(mProgressDialog != null) {
 		    						mProgressDialog.dismiss();
@@ -697,6 +704,11 @@ public class StoriesLibraryFragment extends ListFragment {
 	        					
 	        				} catch (JSONException e) {
 	        					e.printStackTrace();
+	        					mLastPublicStoriesUpdate = null; // fetch again on return
+	        					setEmptyResults(true);
+	        					if(mProgressDialog != null) {
+	        						mProgressDialog.dismiss();
+	        					}
 	        				}
 
 	                    }
@@ -704,6 +716,7 @@ public class StoriesLibraryFragment extends ListFragment {
 	            new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError error) {
+	                	mLastPublicStoriesUpdate = null; // fetch again on return
 	                	setEmptyResults(true);
 	    				Toast.makeText(mContext, "Volley Error: " + error, Toast.LENGTH_LONG).show();
 	    				if(mProgressDialog != null) {

@@ -1,6 +1,7 @@
 package au.com.zalnevio.packwriters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import au.com.zalnevio.packwriters.Shared.Story;
+import com.android.volley.RequestQueue;
 import au.com.zalnevio.packwriters.Shared.StoryParticipant;
 
 import java.util.ArrayList;
@@ -147,6 +149,10 @@ public class PublicStoriesTest {
 		assertEquals("Tale 13", page1.get(9));
 		assertEquals(View.VISIBLE, library.findViewById(R.id.btNextResults).getVisibility());
 		assertEquals(View.GONE, library.findViewById(R.id.btPreviousResults).getVisibility());
+		// A tap on the footer row (past the last story) opens nothing.
+		ListView list = (ListView) library.findViewById(android.R.id.list);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(library.getSupportFragmentManager().findFragmentByTag("dialog"));
 
 		library.pageResults(library.findViewById(R.id.btNextResults));
 		List<String> page2 = waitForTitles(library, 10, "Tale 12");
@@ -178,6 +184,17 @@ public class PublicStoriesTest {
 		panel.findViewById(R.id.btSearch).performClick();
 		library = afterSearch(library);
 		assertEquals(Arrays.asList("Writer one tale"), waitForTitles(library, 1, "Writer one tale"));
+	}
+
+	@Test
+	public void aReplyArrivingAfterTheLibraryClosedIsDropped() throws Exception {
+		RequestQueue queue = VolleySingleton.getInstance(context).getRequestQueue();
+		queue.stop(); // the list is asked for, but answered only once the screen is gone
+		Robolectric.buildActivity(StoriesLibraryTabActivity.class).setup().pause().stop().destroy();
+		boolean[] answered = {false};
+		queue.addRequestFinishedListener(request -> answered[0] = true);
+		queue.start();
+		TestSupport.waitFor("the reply", () -> answered[0]);
 	}
 
 	@Test

@@ -65,4 +65,30 @@ public class StoriesLibraryTabActivityTest {
 		assertEquals("writer1", ((TextView) row.findViewById(R.id.storyLeaderName)).getText().toString());
 		assertEquals("0%", ((TextView) row.findViewById(R.id.storyProgressPercent)).getText().toString());
 	}
+
+	@Test
+	public void aRowTappedAfterScrollingOpensItsOwnStory() {
+		Context context = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 12; i++) {
+			Story story = new Story();
+			story.ownerUserId = 7;
+			story.title = "Story " + i;
+			story.storyStatusId = Integer.valueOf(StoryStatus.Live.toString());
+			story.entriesLimit = 4;
+			story.entryLengthType = "word";
+			new BusinessServices().saveStory(context, story);
+		}
+		StoriesLibraryTabActivity activity = Robolectric.buildActivity(StoriesLibraryTabActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		// Down, back up (rows rebound), further down.
+		int rows = list.getChildAt(1).getHeight();
+		list.scrollListBy(rows * 3);
+		list.scrollListBy(-rows * 3);
+		list.scrollListBy(rows * 6);
+		int last = list.getLastVisiblePosition();
+		list.performItemClick(null, last, list.getItemIdAtPosition(last));
+		TestSupport.idle();
+		ListDialog actions = (ListDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals(list.getItemIdAtPosition(last), actions.getArguments().getInt("storyId"));
+	}
 }
