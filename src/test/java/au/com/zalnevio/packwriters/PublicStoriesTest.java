@@ -1,6 +1,7 @@
 package au.com.zalnevio.packwriters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import au.com.zalnevio.packwriters.Shared.Story;
 import com.android.volley.RequestQueue;
 import au.com.zalnevio.packwriters.Shared.StoryParticipant;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +200,27 @@ public class PublicStoriesTest {
 		queue.addRequestFinishedListener(request -> answered[0] = true);
 		queue.start();
 		TestSupport.waitFor("the reply", () -> answered[0]);
+	}
+
+	@Test
+	public void aReplyWithoutItsStoriesEndsTheWaitAndSaysSo() throws Exception {
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/", exchange -> {
+			byte[] body = "{\"IsMore\":false}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		odd.start();
+		System.setProperty("packwriters.server", "127.0.0.1:" + odd.getAddress().getPort());
+		boolean[] answered = {false};
+		VolleySingleton.getInstance(context).getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+		StoriesLibraryTabActivity library = Robolectric.buildActivity(StoriesLibraryTabActivity.class).setup().get();
+		TestSupport.waitFor("the reply", () -> answered[0]);
+		odd.stop(0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("There a problem connecting to the server, try Refreshing",
+				((TextView) ((ListView) library.findViewById(android.R.id.list)).getEmptyView()).getText().toString());
 	}
 
 	@Test
