@@ -47,7 +47,7 @@ public class StartStoryActivity extends FragmentActivity {
 	private boolean mAttemptResume;
 	private boolean mSaveAndFinish;
 	private boolean mPublicStoryRequired;
-	private static Context mContext;
+	private Context mContext;
 	private String[] mGenreNames;
 	private Button mSaveButton;
 	private BroadcastReceiver mMessageReceiver;
@@ -556,10 +556,9 @@ public class StartStoryActivity extends FragmentActivity {
 					spEntryMaxType.setSelection(1);					
 				}
 				
-				// Unticking runs the listener attached in onCreate: with no friends it re-ticks
-				// the box and shows the warning dialog; when editing it runs the participant
-				// check.
-				cbPublicViewable.setChecked(false);
+				// The box goes back to the new-story default too: ticked with no friends or in
+				// public mode. A change runs the listener attached in onCreate.
+				cbPublicViewable.setChecked(mPublicStoryRequired || mBS.getPublicStoryMode(mContext));
 				
 				Bundle bundle = new Bundle();
 				
