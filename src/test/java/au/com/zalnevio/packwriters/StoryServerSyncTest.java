@@ -75,6 +75,13 @@ public class StoryServerSyncTest {
 	}
 
 	@Test
+	public void serverDatesWithoutAPlusZoneParse() {
+		// "/Date(ms)/" and "/Date(ms-zone)/" keep the milliseconds, as "/Date(ms+zone)/" does.
+		assertEquals(1358892698564L, UtilityFunctions.jsonToUnixTimestamp("/Date(1358892698564)/"));
+		assertEquals(1358892698564L, UtilityFunctions.jsonToUnixTimestamp("/Date(1358892698564-0500)/"));
+	}
+
+	@Test
 	public void storyGoingLiveReachesServerWithWhatItOwesThenItsLeaderCompletesIt() throws Exception {
 		int recommendationId = call("InviteFriend", mWriter1, "toUserId=" + mWriter2 + "&storyId=0").getInt("RecommendationId");
 		call("InviteFriendReply", mWriter2, "recommendationId=" + recommendationId + "&accept=1");
