@@ -214,10 +214,6 @@ public class StoryPlayersTest {
 		StoryFriendsActivity players = Robolectric.buildActivity(StoryFriendsActivity.class,
 				new Intent(mContext, StoryFriendsActivity.class).putExtra("storyId", story.storyId)).setup().get();
 		assertEquals("Players for 'Open Road' (writer1)", ((TextView) players.findViewById(R.id.storyFriendsListBar)).getText().toString());
-		ListView list = players.getListView();
-		for (int i = 1; i <= 3; i++) {
-			list.getAdapter().getView(i, null, list);
-		}
 		players.sendInvitations(null);
 		assertEquals("Invitations Sent", ShadowToast.getTextOfLatestToast());
 		TestSupport.runServerQueue();
