@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.EditText;
 
+import au.com.zalnevio.packwriters.util.UtilityFunctions;
+
 /**
  * Shows one dialog chosen by the "requestCode" extra and reports the answer through setResult.
  * Every dialog is non-cancelable, so only its buttons close the activity.
@@ -46,7 +48,7 @@ public class AlertActivity extends Activity
 		final EditText input;
 		switch (id)
 		{
-		case 0:
+		case UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST:
 			mAlertDialog = new AlertDialog.Builder(this).setMessage("Go to story now?").setCancelable(false).
 			setPositiveButton("Yes",new DialogInterface.OnClickListener() {  
 			
@@ -67,7 +69,7 @@ public class AlertActivity extends Activity
 			create();
 			break;
 
-		case 1:
+		case UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_REQUEST:
 			input = new EditText(this);
 
 			mAlertDialog = new AlertDialog.Builder(this)
@@ -96,7 +98,7 @@ public class AlertActivity extends Activity
 
 			break;
 
-		case 2:
+		case UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_WITH_STORY_OPTION_REQUEST:
 			input = new EditText(this);
 
 			mAlertDialog = new AlertDialog.Builder(this).setCancelable(false).setMessage("Please respond to the Request (and enter a comment/reason if declining):").setView(input).
@@ -120,7 +122,7 @@ public class AlertActivity extends Activity
 
 		// Displays a decline reason passed in the starting intent. OK then opens the notifications
 		// screen.
-		case 9:
+		case UtilityFunctions.DIALOG_SHOW_DECLINE_REASON:
 			Bundle b = getIntent().getExtras();
 			String txt = b.getString("reason");
 

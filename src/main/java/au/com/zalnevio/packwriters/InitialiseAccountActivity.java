@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import au.com.zalnevio.packwriters.Shared.VolleyServiceListener;
+import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
 import com.android.volley.VolleyError;
 
@@ -94,13 +95,13 @@ public class InitialiseAccountActivity extends Activity {
 		if(accountTotal > 1){
 			// Managed dialogs are built once by onCreateDialog and reused. The account list is
 			// therefore fixed when the dialog is first created.
-			showDialog(5); // User picks account
+			showDialog(UtilityFunctions.DIALOG_ACCOUNTS); // User picks account
 		
 		}else if(accountTotal == 1){
 			gotAccount(accounts[0]);  // Continue on to registration
 		
 		}else{
-			showDialog(6);  // User setup account
+			showDialog(UtilityFunctions.DIALOG_NO_GOOGLE_ACCOUNTS);  // User setup account
 		}
 
 	}
@@ -117,7 +118,7 @@ public class InitialiseAccountActivity extends Activity {
 	    Dialog dialog;
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    switch(id) {
-	    case 5: // User must choose account
+	    case UtilityFunctions.DIALOG_ACCOUNTS: // User must choose account
 
 	    	// The dialog can be created before onResume has assigned the manager, for example when
 	    	// a managed dialog is restored.
@@ -142,7 +143,7 @@ public class InitialiseAccountActivity extends Activity {
 	    	break;
 	    
 
-	    case 6: // User must add Google account.
+	    case UtilityFunctions.DIALOG_NO_GOOGLE_ACCOUNTS: // User must add Google account.
 
 	    	// The dialog cannot be cancelled, so its OK button, which finishes the activity, is
 	    	// the only way out.

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import au.com.zalnevio.packwriters.Shared.Story;
+import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
 /*
  * Call newInstance to create the dialog.  The story id and the action labels
@@ -117,17 +118,17 @@ public class ListDialog extends DialogFragment {
 			    }else if("Leave Story".equals(mItems[position])){
 
 			    	// Ask for confirmation.
-			    	showDialog(7, mClickedStoryId);
+			    	showDialog(UtilityFunctions.DIALOG_LEAVE_STORY, mClickedStoryId);
 			    	getDialog().dismiss();
 			    }else if("Terminate Story".equals(mItems[position])){
 
 			    	// Ask for confirmation.
-			    	showDialog(17, mClickedStoryId);
+			    	showDialog(UtilityFunctions.DIALOG_CONFIRM_TERMINATE_STORY, mClickedStoryId);
 			    	getDialog().dismiss();
 			    }else if("Complete Story".equals(mItems[position])){
 
 			    	// Ask for confirmation.
-			    	showDialog(16, mClickedStoryId);
+			    	showDialog(UtilityFunctions.DIALOG_CONFIRM_COMPLETE_STORY, mClickedStoryId);
 			    	getDialog().dismiss();
 			    }else if("Resume Story".equals(mItems[position])){
 			    	Story s = mBS.getStory(mContext, mClickedStoryId, 0);
@@ -137,7 +138,7 @@ public class ListDialog extends DialogFragment {
 			    	if(s.totalEntries >= 100){
 			    		Toast.makeText(mContext, "Maximum entries for this story have been reached", Toast.LENGTH_LONG).show();
 			    	}else if(s.totalEntries >= s.entriesLimit){
-				    	showDialog(12, mClickedStoryId);
+				    	showDialog(UtilityFunctions.DIALOG_INCREASE_STORY_ENTRIES_CHOICE, mClickedStoryId);
 			    	}else{
 						// The library tab activity is started only after the story has been
 						// resumed.

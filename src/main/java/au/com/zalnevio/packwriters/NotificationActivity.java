@@ -137,8 +137,8 @@ public class NotificationActivity extends ListActivity {
 			if (notification.reason != null && notification.reason.length() > 0) {
 				Intent intent = new Intent(this, AlertActivity.class);
 				intent.putExtra("reason", notification.reason);
-				intent.putExtra("requestCode", 9);
-				startActivityForResult(intent, 9);
+				intent.putExtra("requestCode", UtilityFunctions.DIALOG_SHOW_DECLINE_REASON);
+				startActivityForResult(intent, UtilityFunctions.DIALOG_SHOW_DECLINE_REASON);
 			}
 			
 		} else  if (mClickedNotificationTypeId == NotificationTypes.FriendInvitation.notificationTypeId() ||  mClickedNotificationTypeId == NotificationTypes.StoryInvitation.notificationTypeId()) {
@@ -146,8 +146,8 @@ public class NotificationActivity extends ListActivity {
 			// Invitations go through request code 1, where OK accepts and any other result
 			// declines.
 			Intent intent = new Intent(this, AlertActivity.class);
-			intent.putExtra("requestCode", 1);
-			startActivityForResult(intent,  1);
+			intent.putExtra("requestCode", UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_REQUEST);
+			startActivityForResult(intent,  UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_REQUEST);
 			
 		} else  if (mClickedNotificationTypeId == NotificationTypes.NewEntry.notificationTypeId() ||
 				    mClickedNotificationTypeId == NotificationTypes.NewEntryFailed.notificationTypeId() ||
@@ -156,8 +156,8 @@ public class NotificationActivity extends ListActivity {
 			
 			// Request code 0 asks whether to open the story the notification refers to.
 			Intent intent = new Intent(this, AlertActivity.class);
-			intent.putExtra("requestCode", 0);
-			startActivityForResult(intent,  0);
+			intent.putExtra("requestCode", UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST);
+			startActivityForResult(intent,  UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST);
 		}
 		
 	}
@@ -182,7 +182,7 @@ public class NotificationActivity extends ListActivity {
 		
 	    // Each case matches a request code passed to AlertActivity with startActivityForResult.
 	    switch(requestCode)  { 
-		    case 0 :
+		    case UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST :
 		    {
 		    	// Marked read whatever the result, so a dismissed prompt still clears the
 		    	// notification.
@@ -215,7 +215,7 @@ public class NotificationActivity extends ListActivity {
 		    	}
 		    	break;
 		    }
-		    case 1 : 	
+		    case UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_REQUEST : 	
 		    {
 				if (mDbHelper.markNotificationAsRead(this.mClickedNotificationId)) {
 					populateNotifications();
@@ -251,7 +251,7 @@ public class NotificationActivity extends ListActivity {
 		    	}
 		    	break;
 		    }
-		    case 2 :
+		    case UtilityFunctions.DIALOG_ACCEPT_OR_DECLINE_WITH_STORY_OPTION_REQUEST :
 		    {
 		    	if (mDbHelper.markNotificationAsRead(this.mClickedNotificationId)) {
 		    		populateNotifications();
@@ -261,15 +261,15 @@ public class NotificationActivity extends ListActivity {
 		    		// Ask whether to read the story
 					Intent intent = new Intent(this, AlertActivity.class);
 					// OK chains into request code 0, so the read prompt is handled by case 0.
-					intent.putExtra("requestCode", 0);
-					startActivityForResult(intent,  0);		    		
+					intent.putExtra("requestCode", UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST);
+					startActivityForResult(intent,  UtilityFunctions.DIALOG_STORY_OR_NOT_REQUEST);		    		
 		    	} else {
 		    		String reason = data.getExtras().getString("reason");
 		    		Toast.makeText(this,"TODO: Send this reason: "+reason,Toast.LENGTH_SHORT).show();
 		    	}
 		    	break;
 		    }
-		    case 9 :
+		    case UtilityFunctions.DIALOG_SHOW_DECLINE_REASON :
 		    	if (mDbHelper.markNotificationAsRead(this.mClickedNotificationId)) {
 		    		populateNotifications();
 		    	}

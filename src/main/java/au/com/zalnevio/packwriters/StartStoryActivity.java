@@ -360,7 +360,7 @@ public class StartStoryActivity extends FragmentActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		BusinessServices bs = new BusinessServices();
 		switch (id) {
-		case 13:
+		case UtilityFunctions.DIALOG_WARN_CANNOT_RESUME:
 			bs.getStory(mContext, mStoryId, 0);
 			builder.setTitle("Max Entries too low");
 			builder.setMessage("To resume this story you need to increase the Maximum Entries above "
@@ -399,7 +399,7 @@ public class StartStoryActivity extends FragmentActivity {
 			String strNumberOfEntries = etTotalEntries.getText().toString();
 			if (strNumberOfEntries.length() > 0
 					&& Integer.valueOf(strNumberOfEntries) <= mStory.totalEntries) {
-				showDialog(13);
+				showDialog(UtilityFunctions.DIALOG_WARN_CANNOT_RESUME);
 			} else {
 				// A blank value is reported by the validation in saveStory.
 				saveStory(mSaveButton);

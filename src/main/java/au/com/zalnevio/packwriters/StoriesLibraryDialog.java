@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import au.com.zalnevio.packwriters.Shared.Story;
 import au.com.zalnevio.packwriters.Shared.StoryStatus;
+import au.com.zalnevio.packwriters.util.UtilityFunctions;
 
 /**
  * Confirmation dialog whose title, message and button actions are chosen by "num": 7 leaves, 12 opens the
@@ -86,7 +87,7 @@ public class StoriesLibraryDialog extends DialogFragment {
 		// Any other num shows the layout with no title set and buttons that do nothing.
 		switch (mNum) {
 		// quit story
-		case 7:
+		case UtilityFunctions.DIALOG_LEAVE_STORY:
 			getDialog().setTitle("Leave Story:");
 			final Story story = mBS.getStory(mContext, mStoryId, 0);
 			tvMessage.setText("Are you sure you want to leave the story '"
@@ -112,7 +113,7 @@ public class StoriesLibraryDialog extends DialogFragment {
 			break;
 
 		//complete stories	
-		case 16:
+		case UtilityFunctions.DIALOG_CONFIRM_COMPLETE_STORY:
 			getDialog().setTitle("Complete Story:");
 			final Story storyForCompletion = mBS.getStory(mContext, mStoryId, 0);
 			tvMessage.setText("Are you sure you want to Complete the story '"
@@ -139,7 +140,7 @@ public class StoriesLibraryDialog extends DialogFragment {
 			break;
 			
 			//terminate stories
-		case 17:
+		case UtilityFunctions.DIALOG_CONFIRM_TERMINATE_STORY:
 			getDialog().setTitle("Terminate Story:");
 			final Story storyForTermination = mBS.getStory(mContext, mStoryId, 0);
 			tvMessage.setText("Are you sure you want to Terminate the story '"
@@ -167,7 +168,7 @@ public class StoriesLibraryDialog extends DialogFragment {
 			break;
 			
 		//raise the maximum entries to resume
-		case 12:
+		case UtilityFunctions.DIALOG_INCREASE_STORY_ENTRIES_CHOICE:
 			getDialog().setTitle("Max Entries increase required:");
 			tvMessage.setText("To resume this story you need to increase the Maximum Entries. Increase it now?");
 			btnPositive.setOnClickListener(new View.OnClickListener() {
@@ -189,7 +190,7 @@ public class StoriesLibraryDialog extends DialogFragment {
 			break;
 
 		//internet connection failed
-		case 19:
+		case UtilityFunctions.DIALOG_RETRY_INTERNET_CONNECTION:
 			getDialog().setTitle("Internet Connection:");
 			tvMessage.setText("Internet connection not detected.  Retry?");
 			btnPositive.setOnClickListener(new View.OnClickListener() {

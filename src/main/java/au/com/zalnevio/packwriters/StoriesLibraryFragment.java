@@ -146,8 +146,6 @@ public class StoriesLibraryFragment extends ListFragment {
 		}
 		else {
 			
-			int msgNo = 19;
-			
 			// No internet connection
 			setEmptyResults(true);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -156,7 +154,7 @@ public class StoriesLibraryFragment extends ListFragment {
 				ft.remove(prev);
 			}
 			ft.addToBackStack(null);
-			DialogFragment newFragment = StoriesLibraryDialog.newInstance(msgNo, StoryStatus.reverseLookup(Integer.valueOf(mStoryStatusId)).name() );
+			DialogFragment newFragment = StoriesLibraryDialog.newInstance(UtilityFunctions.DIALOG_RETRY_INTERNET_CONNECTION, StoryStatus.reverseLookup(Integer.valueOf(mStoryStatusId)).name() );
 			newFragment.show(ft, "dialog");			
 		}		
 		

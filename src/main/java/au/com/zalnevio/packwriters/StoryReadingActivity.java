@@ -605,7 +605,7 @@ public class StoryReadingActivity extends Activity {
 					Button btnSaveEntry = (Button)findViewById(R.id.btnSaveEntry);
 					btnSaveEntry.setEnabled(false);
 					if (mAlertDialog == null || !mAlertDialog.isShowing())
-						showDialog(14);
+						showDialog(UtilityFunctions.DIALOG_NEW_ENTRY_ARRIVAL);
 				}
 			}
 		}	
@@ -613,7 +613,7 @@ public class StoryReadingActivity extends Activity {
 	
 	protected void confirmJoin(int storyId) {
 		if (storyId == mStoryId)
-			showDialog(18);
+			showDialog(UtilityFunctions.DIALOG_JOIN_STORY_SUCCESSFUL);
 	}	
 
 	/**
@@ -624,7 +624,7 @@ public class StoryReadingActivity extends Activity {
 	protected Dialog onCreateDialog(int id) { 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) { 
-		case 14:
+		case UtilityFunctions.DIALOG_NEW_ENTRY_ARRIVAL:
 			{
 			builder.setTitle("New Entry Arrival");
 			builder.setMessage("The new entry will now load.");
@@ -644,7 +644,7 @@ public class StoryReadingActivity extends Activity {
 			});	
 			break;
 			}
-		case 16:
+		case UtilityFunctions.DIALOG_CONFIRM_COMPLETE_STORY:
 		{
 			builder.setTitle("Complete Story");
 			builder.setMessage("Are you sure this story is Complete?");
@@ -665,7 +665,7 @@ public class StoryReadingActivity extends Activity {
 		   	  }); 
 			break;
 			}
-		case 17:
+		case UtilityFunctions.DIALOG_CONFIRM_TERMINATE_STORY:
 		{
 			builder.setTitle("Terminate Story");
 			builder.setMessage("Are you sure you want to Terminate this story?");
@@ -684,7 +684,7 @@ public class StoryReadingActivity extends Activity {
 		   	  }); 
 			break;
 			}
-		case 7: 
+		case UtilityFunctions.DIALOG_LEAVE_STORY: 
 		{
 			builder.setTitle("Leave Story:");
 			// The story title is read when the dialog is first built and kept while the dialog is
@@ -704,7 +704,7 @@ public class StoryReadingActivity extends Activity {
 	       	  });
 			break;
 		}
-		case 18:
+		case UtilityFunctions.DIALOG_JOIN_STORY_SUCCESSFUL:
 		{
 			builder.setTitle("Story Joined");
 			builder.setMessage("You have now joined this story which will reload.");
@@ -867,14 +867,14 @@ public class StoryReadingActivity extends Activity {
 		   intent.putExtras(bundle); 
 		   startActivity(intent);
 	   } else if (tag.equals("completeStory")) {
-		   showDialog(16);
+		   showDialog(UtilityFunctions.DIALOG_CONFIRM_COMPLETE_STORY);
 	   } else if (tag.equals("terminateStory")) {
-		   showDialog(17);   
+		   showDialog(UtilityFunctions.DIALOG_CONFIRM_TERMINATE_STORY);   
 	   } else if (tag.equals("joinStory")) {
 		   mBS.joinPublicStory(mContext, mStory.serverStoryId);
 		   Toast.makeText(mContext, "Join story sent", Toast.LENGTH_SHORT).show();     
 	   } else if (tag.equals("leaveStory")) {
-		   showDialog(7);
+		   showDialog(UtilityFunctions.DIALOG_LEAVE_STORY);
 	   } else if (tag.equals("refreshData")) {
 		   if (UtilityFunctions.isInternetOn(mContext)) {
 			  // A still-pending last entry is moved back into the draft and marked inactive before

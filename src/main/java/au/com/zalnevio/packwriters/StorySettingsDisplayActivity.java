@@ -148,7 +148,7 @@ public class StorySettingsDisplayActivity extends Activity {
 			// A story at or over its entry limit can't resume until the limit is raised, so dialog
 			// 12 explains this.
 			if (mStory.totalEntries >= mStory.entriesLimit) {
-				showDialog(12) ;
+				showDialog(UtilityFunctions.DIALOG_INCREASE_STORY_ENTRIES_CHOICE) ;
 			} else {
 				// ok to resume story
 				mBS.resumeStory(this, mStoryId);
@@ -163,7 +163,7 @@ public class StorySettingsDisplayActivity extends Activity {
         new BusinessServices();
         // Only id 12 configures the builder; any other id yields an empty dialog.
         switch(id) {
- 	    	case 12: {
+ 	    	case UtilityFunctions.DIALOG_INCREASE_STORY_ENTRIES_CHOICE: {
  	    	   	builder.setTitle("Max Entries increase required");
  		    	builder.setMessage("To resume this story you need to increase the Maximum Entries.");
  		    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

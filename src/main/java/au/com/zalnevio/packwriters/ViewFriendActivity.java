@@ -85,7 +85,7 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
         Dialog dialog;
         switch(id) {
         
-        	case 3: // Remove a Friend Connection
+        	case UtilityFunctions.DIALOG_CONFIRM_OR_REJECT_FRIEND_REMOVAL: // Remove a Friend Connection
 	            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	            builder.setMessage("Confirm Friend removal")
 	            .setCancelable(false)
@@ -118,14 +118,14 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 	
         	// Shows no dialog. It sends the invite using the comment stored by onFinishEditDialog,
         	// closes the screen and returns null.
-        	case 4: // Send Request to Connect with a Friend to the server
+        	case UtilityFunctions.DIALOG_SEND_FRIEND_CONNECTION_REQUEST: // Send Request to Connect with a Friend to the server
         		mBS.inviteFriend(mContext, String.valueOf(UserProfile.getInstance(mContext).getUserId()), 
         				String.valueOf(mUserId), mName, mEmail, "0", mInviteComment, false);
 		        finish();
 	            dialog = null;
 	            break;
         
-        	case 10: // Displays a message saying that a friend can't be unfriended if they are connected to stories
+        	case UtilityFunctions.DIALOG_INFO_ONLY: // Displays a message saying that a friend can't be unfriended if they are connected to stories
 	            AlertDialog stpBuilder = new AlertDialog.Builder(this)
 	            .setMessage("You can't remove a friend you're writing a story with.")
 	            .setCancelable(false)
@@ -198,7 +198,7 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 	public void onFinishEditDialog(String inputText) {
 		mInviteComment = inputText;
 		// The comment must be stored before showDialog(4), because case 4 reads mInviteComment.
-		showDialog(4);
+		showDialog(UtilityFunctions.DIALOG_SEND_FRIEND_CONNECTION_REQUEST);
 	}
 
 	/**
@@ -236,10 +236,10 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 			// mConnectedStories is filled only for active friends, so it stays null for the others
 			// and removal goes straight to confirmation.
 			if ((mConnectedStories != null) && (mConnectedStories.length > 0)) {
-				showDialog(10);
+				showDialog(UtilityFunctions.DIALOG_INFO_ONLY);
 			}
 			else {
-				showDialog(3);		
+				showDialog(UtilityFunctions.DIALOG_CONFIRM_OR_REJECT_FRIEND_REMOVAL);		
 			}				
 		}
 	}	
