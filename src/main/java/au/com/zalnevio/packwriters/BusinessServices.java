@@ -1860,7 +1860,7 @@ public class BusinessServices {
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Story notifications",
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new android.app.Notification.Builder(context, NOTIFICATION_CHANNEL_ID);

@@ -61,7 +61,7 @@ public class FriendsActivity extends Activity {
 			}
 		});
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mFriendCountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mFriendCountReceiver, filter);

@@ -460,8 +460,8 @@ public class StartStoryActivity extends FragmentActivity {
 		}
 		}
 	
-		int entryLengthMin = 3;
-		int entryLengthMax = 500;
+		int entryLengthMin = UtilityFunctions.STORY_MIN_WORDS;
+		int entryLengthMax = UtilityFunctions.STORY_MAX_WORDS;
 		Spinner spEntryMaxType = (Spinner)findViewById(R.id.spEntryMaxType);
 		String strEntryLengthType;
 		if (spEntryMaxType.getSelectedItemPosition() == 0) {
@@ -469,8 +469,8 @@ public class StartStoryActivity extends FragmentActivity {
 		}
 		else {
 			// Character limits are five times the word limits: 3-500 words, or 15-2500 characters.
-			entryLengthMin = entryLengthMin * 5;
-			entryLengthMax = entryLengthMax * 5;
+			entryLengthMin = entryLengthMin * UtilityFunctions.STORY_CHARACTERS_FACTOR;
+			entryLengthMax = entryLengthMax * UtilityFunctions.STORY_CHARACTERS_FACTOR;
 			strEntryLengthType = "char";
 		}
 		

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
@@ -591,7 +592,7 @@ public class StoryReadingActivity extends Activity {
 	 * to reload. The isShowing check avoids stacking a second dialog.
 	 */
 	protected void newEntryArrival(int storyId, boolean clearPendingOnly) {
-		if (mActivityPaused && Config.CURRENT_API_VERSION < 11)
+		if (mActivityPaused && Config.CURRENT_API_VERSION < Build.VERSION_CODES.HONEYCOMB)
 			finish();
 		else {		
 			if (storyId == mStoryId) {
@@ -747,13 +748,13 @@ public class StoryReadingActivity extends Activity {
 			// The minimum is 3 words, or 3 x 5 = 15 characters for character-limited stories. For
 			// a 500-character limit, 14 characters are rejected and 15 to 500 are accepted. The
 			// count is taken before trimming.
-			int entryLengthMin = 3;
+			int entryLengthMin = UtilityFunctions.STORY_MIN_WORDS;
 			String entryLengthTypePlural;
 			if (mStory.entryLengthType.equals("word")) {
 				entryLengthTypePlural = "words";
 			} else {
 				entryLengthTypePlural = "characters";
-				entryLengthMin = entryLengthMin * 5;
+				entryLengthMin = entryLengthMin * UtilityFunctions.STORY_CHARACTERS_FACTOR;
 			}
 			if (mTotalEntryUnits > mStory.entryLengthValue) {
 				String errMsg = "You have entered too many " + entryLengthTypePlural + ".";

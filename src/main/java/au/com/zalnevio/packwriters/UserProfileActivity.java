@@ -109,15 +109,15 @@ public class UserProfileActivity extends Activity {
     	}
     	
     	// Limits are in words. Character mode multiplies both by 5, which gives 15 to 2500.
-    	int entryLengthMin = 3;
-    	int entryLengthMax = 500;
+    	int entryLengthMin = UtilityFunctions.STORY_MIN_WORDS;
+    	int entryLengthMax = UtilityFunctions.STORY_MAX_WORDS;
     	// The stored type is "word" or "char". onCreate tests only for "word" and shows anything
     	// else as characters.
     	String strEntryLengthType = "word";
     	RadioButton radioWords = (RadioButton) findViewById(R.id.radioWords);
     	if (!radioWords.isChecked()) {
-    		entryLengthMin *= 5;
-    		entryLengthMax *= 5;
+    		entryLengthMin *= UtilityFunctions.STORY_CHARACTERS_FACTOR;
+    		entryLengthMax *= UtilityFunctions.STORY_CHARACTERS_FACTOR;
     		strEntryLengthType = "char";
     	}
 		

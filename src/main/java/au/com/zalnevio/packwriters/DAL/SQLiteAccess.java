@@ -346,7 +346,7 @@ public class SQLiteAccess{
 	 * Matches on entry.entryId. The status column is always written as "2".
 	 */
 	public boolean updateEntry(Entry entry) {
-		String strEntryStatusId = "2";
+		String strEntryStatusId = EntryStatus.Live.toString();
 
 
 		ContentValues args = new ContentValues();

@@ -28,7 +28,7 @@ import android.content.SharedPreferences;
 		}
 		
 		public void save() {
-			SharedPreferences settings = mContext.getSharedPreferences("appPrefs", mContext.MODE_PRIVATE);
+			SharedPreferences settings = mContext.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString("searchGenres", genres);
@@ -43,7 +43,7 @@ import android.content.SharedPreferences;
 		}
 
 		public PublicStoriesFilter load() {
-			SharedPreferences settings = mContext.getSharedPreferences("appPrefs", mContext.MODE_PRIVATE);
+			SharedPreferences settings = mContext.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
 			this.genres = settings.getString("searchGenres", "0");
 			this.title = settings.getString("searchTitle", "");
 			this.myStories = settings.getBoolean("myStories", false);

@@ -91,7 +91,7 @@ public class UserProfile {
         {
             mInstance = new UserProfile(context);
 
-            SharedPreferences settings = context.getSharedPreferences("UserProfile", 0);
+            SharedPreferences settings = context.getSharedPreferences("UserProfile", Context.MODE_PRIVATE);
             mInstance.mUserId = settings.getInt("userId", 0);
             mInstance.mGoogleAccount = settings.getString("googleAccount", "");
             mInstance.mAuthToken = settings.getString("authToken", "");
@@ -108,7 +108,7 @@ public class UserProfile {
             // We only want to save non-defaults changes made AFTER the initial load
             // of the user profile in memory... we need to distinguish between defaults and
             // user initiated settings changes
-            SharedPreferences settings = mContext.getSharedPreferences("UserProfile", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("UserProfile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putInt("userId", this.mUserId);

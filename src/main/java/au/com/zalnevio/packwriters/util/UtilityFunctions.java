@@ -243,7 +243,7 @@ public class UtilityFunctions {
 		
 		// Reads only the stored flag, never the database; false until setMenuState or
 		// setNotificationExists has written it.
-		boolean notificationState = activity.getSharedPreferences(APP_SHARED_PREFS, 0)
+		boolean notificationState = activity.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE)
 				.getBoolean(UtilityFunctions.NOTIFICATION_PREFERENCE_NAME, false);
 		
 		adjustButton(activity, notificationState);
