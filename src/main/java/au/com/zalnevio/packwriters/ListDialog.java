@@ -94,7 +94,7 @@ public class ListDialog extends DialogFragment {
 		// ListView Item Click Listener
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				mBS = new BusinessServices();
 				Bundle bundle = new Bundle();
 				bundle.putInt("storyId", mClickedStoryId);

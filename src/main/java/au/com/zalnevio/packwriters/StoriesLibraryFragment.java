@@ -214,13 +214,13 @@ public class StoriesLibraryFragment extends ListFragment {
 
             // if showing 'Live' stories, then also check for stories in 'Editing' status
             if (mStoryStatusId.equals(StoryStatus.Live.toString())) {
-            	Cursor notificationCursor = mDbHelper.fetchAllStories(StoryStatus.Editing.toString());
-            	int notificationCount = notificationCursor.getCount();
-                if(notificationCount > 0) 
+            	Cursor editingStoriesCursor = mDbHelper.fetchAllStories(StoryStatus.Editing.toString());
+            	int editingStoriesCount = editingStoriesCursor.getCount();
+                if(editingStoriesCount > 0) 
                 {
-                    Toast.makeText(mContext, "Stories in 'Editing' Status: " + notificationCount, Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, "Stories in 'Editing' Status: " + editingStoriesCount, Toast.LENGTH_LONG).show();
                 }
-                notificationCursor.close();
+                editingStoriesCursor.close();
             }        
             
             populatePrivateStories();

@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class StoriesLibraryTabActivity extends FragmentActivity {
 	private FragmentTabHost mTabHost;
 	private Context mContext;
-	private Drawable mOriginalTabWidgetColor;
+	private Drawable mOriginalTabWidgetBackground;
 	int mCurrentTab;
 	/**
 	 * Static, so it points at the most recently created instance.
@@ -88,9 +88,9 @@ public class StoriesLibraryTabActivity extends FragmentActivity {
 
 				// Captured once, from tab 0, before any tab is tinted, so the untinted background
 				// can be restored on the other tabs.
-				if(mOriginalTabWidgetColor == null){
+				if(mOriginalTabWidgetBackground == null){
 					// Region Setting Tab widget color
-					mOriginalTabWidgetColor = mTabHost.getTabWidget()
+					mOriginalTabWidgetBackground = mTabHost.getTabWidget()
 							.getChildAt(0).getBackground();
 				}
 				// set rose color to widget
@@ -101,7 +101,7 @@ public class StoriesLibraryTabActivity extends FragmentActivity {
 				for (int i = 0; i < mAllTabSpecs.size(); i++) {
 					if (i != mCurrentTab) {
 						mTabHost.getTabWidget().getChildAt(i)
-								.setBackgroundDrawable(mOriginalTabWidgetColor);
+								.setBackgroundDrawable(mOriginalTabWidgetBackground);
 					}
 				}
 			}

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 /**
  * Finishes a story sync once its participants have loaded. It syncs entries if they are outdated,
- * writes status-change notifications and then reports to outer.listener.
+ * writes status-change notifications and then reports to callback.listener.
  */
 class SyncStoryVolleyListener implements VolleyServiceListener {
 
-	final SyncStoryCallback outer;
+	final SyncStoryCallback callback;
 	final Story story;
 	final JSONObject jsonObject;
 
@@ -30,8 +30,8 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 
 	private Story lStory;
 
-	SyncStoryVolleyListener(SyncStoryCallback o, Story story, JSONObject jsonObject, StoryStatus previousStoryStatus, StoryStatus currentStoryStatus) {
-		outer = o;
+	SyncStoryVolleyListener(SyncStoryCallback callback, Story story, JSONObject jsonObject, StoryStatus previousStoryStatus, StoryStatus currentStoryStatus) {
+		this.callback = callback;
 		this.story = story;
 		this.jsonObject = jsonObject;
 		this.previousStoryStatus = previousStoryStatus;
@@ -49,18 +49,18 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 			Log.i("StoryWriters", "participantsLoadedListener.volleyReturn problem - lStory.storyId:" + lStory.storyId + ", != storyId:" + storyId + ",");
 		}
 
-			// On an error nothing further runs; outer.listener hears (0, 0, 0, error) as a failed sync.
+			// On an error nothing further runs; callback.listener hears (0, 0, 0, error) as a failed sync.
 			if (volleyError != null) { 
 				Log.i("StoryWriters", "participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", Server communications error: " + volleyError);
-				if (outer.listener != null) outer.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
+				if (callback.listener != null) callback.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
 			} else if (jsonException != null) { 
 				Log.i("StoryWriters", "participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", JSONException: " + jsonException.getMessage());
-				if (outer.listener != null) outer.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
+				if (callback.listener != null) callback.listener.volleyReturn(0, 0, 0, volleyError, jsonException);
 			} else { Log.d("StoryWriters", "syncStoryFromServer.participantsLoadedListener.volleyReturn: " + "storyId:" + storyId + ", Got participants");
 
-			boolean userIsParticipating = outer.businessServices.isStoryParticipant(outer.context, story);
+			boolean userIsParticipating = callback.businessServices.isStoryParticipant(callback.context, story);
 			if (!userIsParticipating) {
-				lStory = outer.businessServices.getStory(outer.context, 0, outer.serverStoryId);
+				lStory = callback.businessServices.getStory(callback.context, 0, callback.serverStoryId);
 				Log.d("StoryWriters", "User is not a participant in story " + lStory.title + ", storyId:" + storyId + ",");
 			}
 
@@ -72,14 +72,14 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 				try {
 					String entryUpdatedDate = jsonObject.getString("EntryUpdatedDate");
 					//entries
-					if (!outer.businessServices.haveLatestStoryObject(outer.context, "Entry", story.storyId, UtilityFunctions.jsonToUnixTimestamp(entryUpdatedDate))) {
+					if (!callback.businessServices.haveLatestStoryObject(callback.context, "Entry", story.storyId, UtilityFunctions.jsonToUnixTimestamp(entryUpdatedDate))) {
 						// download the latest entries on this story
 						Log.d("StoryWriters", "Syncing entries for storyId:" + story.storyId + ",");
-						// The entry sync receives outer.listener and this method does not call it,
+						// The entry sync receives callback.listener and this method does not call it,
 						// so the listener is notified once.
 						completedStorySync = false;
-							outer.businessServices.syncEntriesFromServer(outer.context, story.storyId, outer.serverStoryId, 0, outer.includeInfoOnlyNotifications, story.totalEntries, 
-								outer.listener);
+							callback.businessServices.syncEntriesFromServer(callback.context, story.storyId, callback.serverStoryId, 0, callback.includeInfoOnlyNotifications, story.totalEntries, 
+								callback.listener);
 					} else {
 						Log.d("StoryWriters", "NOT Syncing entries for storyId:" + storyId + ", already have latest.");
 					}
@@ -91,11 +91,11 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 				}
 
 				// Write Notifications
-				if (!outer.blockNotifications && previousStoryStatus != null) {
+				if (!callback.blockNotifications && previousStoryStatus != null) {
 					// prepare notification text etc. ...
 
 					// do not notify for stories created by the user
-					if (story.ownerUserId != UserProfile.getInstance(outer.context).getUserId()) {
+					if (story.ownerUserId != UserProfile.getInstance(callback.context).getUserId()) {
 						Bundle bundle = new Bundle();
 						bundle.putString("title", story.title);
 						bundle.putInt("storyId", story.storyId);
@@ -105,17 +105,17 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 						if (previousStoryStatus.equals(StoryStatus.Live) && currentStoryStatus.equals(StoryStatus.Terminated)) {
 							// Only Live to Terminated counts as terminated. Any change from
 							// non-Live to Live, including from Completed, counts as resumed.
-							outer.businessServices.createNotification(outer.context, NotificationTypes.StoryTerminated, bundle);
+							callback.businessServices.createNotification(callback.context, NotificationTypes.StoryTerminated, bundle);
 						} else 
 							// Story Resumed
 							if (!previousStoryStatus.equals(StoryStatus.Live) && currentStoryStatus.equals(StoryStatus.Live)) {
-								outer.businessServices.createNotification(outer.context, NotificationTypes.StoryResumed, bundle);
+								callback.businessServices.createNotification(callback.context, NotificationTypes.StoryResumed, bundle);
 							}
 					}
 				}
 
 				// Write Notifications
-				if (!outer.blockNotifications && previousStoryStatus != null) {
+				if (!callback.blockNotifications && previousStoryStatus != null) {
 					// Story Completed (will apply even if you are the author)
 					if (previousStoryStatus.equals(StoryStatus.Live) && currentStoryStatus.equals(StoryStatus.Completed)) {
 						// prepare notification text etc. ...
@@ -124,7 +124,7 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 						bundle.putString("title", story.title);
 						bundle.putInt("serverStoryId", story.serverStoryId);
 
-						outer.businessServices.createNotification(outer.context, NotificationTypes.StoryComplete, bundle);
+						callback.businessServices.createNotification(callback.context, NotificationTypes.StoryComplete, bundle);
 					}
 				}
 			}
@@ -132,9 +132,9 @@ class SyncStoryVolleyListener implements VolleyServiceListener {
 			Log.i("StoryWriters", "syncStoryFromServer: no error on response");
 
 			if (completedStorySync) {
-				if (outer.listener != null) {
+				if (callback.listener != null) {
 					// Reached only without errors, so both error arguments are null here.
-					outer.listener.volleyReturn(story.storyId, 0, 0, volleyError, jsonException);
+					callback.listener.volleyReturn(story.storyId, 0, 0, volleyError, jsonException);
 				}
 			}
 		}

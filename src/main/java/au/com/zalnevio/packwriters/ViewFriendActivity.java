@@ -126,7 +126,7 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 	            break;
         
         	case UtilityFunctions.DIALOG_INFO_ONLY: // Displays a message saying that a friend can't be unfriended if they are connected to stories
-	            AlertDialog stpBuilder = new AlertDialog.Builder(this)
+	            dialog = new AlertDialog.Builder(this)
 	            .setMessage("You can't remove a friend you're writing a story with.")
 	            .setCancelable(false)
 	            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -134,8 +134,6 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 	                }
 	            })
 	            .create();
-        
-	            dialog = stpBuilder;
 	            break;
 
             default:
@@ -217,8 +215,8 @@ public class ViewFriendActivity extends FragmentActivity implements InviteCommen
 			} 
 			else {
 	        	FragmentManager fragmentManager = getSupportFragmentManager();
-	        	NotifySpamDialogFragment ftsdf = new NotifySpamDialogFragment();
-	        	ftsdf.show(fragmentManager, "tag");	
+	        	NotifySpamDialogFragment notifySpamDialog = new NotifySpamDialogFragment();
+	        	notifySpamDialog.show(fragmentManager, "tag");	
 			}
 			
 		}

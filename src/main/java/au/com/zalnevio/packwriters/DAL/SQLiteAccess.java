@@ -273,11 +273,11 @@ public class SQLiteAccess{
 	 * serverStoryInvitationId starts at 0 and sync at "ready", so fetchStoryInvitationsToSync
 	 * picks the row up while its status is Invited.
 	 */
-	public long insertStoryInvitation(int storyId, int friendId, InvitationStatus status) {
+	public long insertStoryInvitation(int storyId, int friendUserId, InvitationStatus status) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_SERVER_STORY_INVITATION_ID, 0);
 		initialValues.put(KEY_STORY_ID, storyId);
-		initialValues.put(KEY_USER_ID, friendId);
+		initialValues.put(KEY_USER_ID, friendUserId);
 		initialValues.put(KEY_INVITATION_STATUS_ID, status.toString());
 		initialValues.put(KEY_SYNC, SYNC_STATE_READY);
 

@@ -17,8 +17,8 @@ import android.content.SharedPreferences;
 		public String sortType;
         public String sortDirection;
 		
-		public PublicStoriesFilter (Context Context) {
-			mContext = Context;
+		public PublicStoriesFilter (Context context) {
+			mContext = context;
 			this.genres = "0";
 			this.title = "";
 			this.myStories = false;

@@ -308,11 +308,11 @@ public class UtilityFunctions {
 
 		    	  	if(visibleActivity != null) {
 		    	  		
-	    	  			Class<? extends Activity> newActivity = visibleActivity.getClass();
+	    	  			Class<? extends Activity> visibleActivityClass = visibleActivity.getClass();
 			    	  	
 	    	  			// Exact class equality, so subclasses of these activities fall through to
 	    	  			// the menu update.
-	    	  			if(newActivity.equals(NotificationActivity.class) || newActivity.equals(FriendsActivity.class)) {
+	    	  			if(visibleActivityClass.equals(NotificationActivity.class) || visibleActivityClass.equals(FriendsActivity.class)) {
 
 			    	  		try {
 			    	  	  		// Reopening with the activity's own intent and then finishing
@@ -323,7 +323,7 @@ public class UtilityFunctions {
 			    	  			Log.e("StoryWriters", "Error: activityContext: " + activityContext.toString());
 			    	  		}
 			    	  		
-			    	  	} else if(newActivity.equals(StoriesLibraryFragment.class)) {
+			    	  	} else if(visibleActivityClass.equals(StoriesLibraryFragment.class)) {
 			    	  		
 			    	  		try {
 			    	  			StoriesLibraryTabActivity parentActivity = new StoriesLibraryTabActivity();
