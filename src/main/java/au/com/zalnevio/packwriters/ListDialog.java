@@ -47,7 +47,6 @@ public class ListDialog extends DialogFragment {
 	    
 	    // For biz services in click handler.
 	    mContext = getActivity();
-	    new BusinessServices();
 	    
 	    // Story the actions apply to.
 	    mClickedStoryId = getArguments().getInt("storyId");

@@ -356,7 +356,6 @@ public class StartStoryActivity extends FragmentActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog alert = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		BusinessServices bs = new BusinessServices();
 		switch (id) {
@@ -382,8 +381,7 @@ public class StartStoryActivity extends FragmentActivity {
 							});
 			break;
 		}
-		alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	/**

@@ -386,15 +386,13 @@ public class StoriesLibraryFragment extends ListFragment {
         mStoriesCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             
         	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-            	View v = view;
-            	
             	String[] allColumnNames = cursor.getColumnNames();
             	
             	String columnName = cursor.getColumnName(columnIndex);
             	
             	if ("title".equals(columnName)) {
             		
-            		TextView tv = (TextView)v;
+            		TextView tv = (TextView)view;
             		tv.setText(cursor.getString(columnIndex));
             		
             		// for usability, pre-cache the story id at its row's position so relationship to listview row is easy to manage
@@ -425,8 +423,8 @@ public class StoriesLibraryFragment extends ListFragment {
             		
             		int totalEntries  = cursor.getInt(Arrays.asList(allColumnNames).indexOf("totalEntries"));
             		int maxEntries    = cursor.getInt(Arrays.asList(allColumnNames).indexOf("entriesLimit"));
-            		TextView tv = (TextView)v;
-            		float progressPercent = (float)((float)totalEntries / (float)maxEntries) * 100f;
+            		TextView tv = (TextView)view;
+            		float progressPercent = ((float)totalEntries / (float)maxEntries) * 100f;
                 	DecimalFormat df = new DecimalFormat("#.#");
                 	String outText = df.format(progressPercent);
             		tv.setText(outText + "%");
@@ -436,7 +434,7 @@ public class StoriesLibraryFragment extends ListFragment {
             	}
             	else if ("ownerUserId".equals(columnName)) {
             		
-            		TextView tv = (TextView)v;
+            		TextView tv = (TextView)view;
             		String storyLeaderName;
             		
             		// if the story leader is the current user, then show their name
@@ -595,7 +593,7 @@ public class StoriesLibraryFragment extends ListFragment {
     		tvGenre.setText(BusinessServices.getGenreName(story.genreId));
 
     		TextView tvProgress = (TextView)rowView.findViewById(R.id.tvProgress);
-    		float progressPercent = (float)((float)story.totalEntries / (float)story.entriesLimit) * 100f;
+    		float progressPercent = ((float)story.totalEntries / (float)story.entriesLimit) * 100f;
         	DecimalFormat df = new DecimalFormat("#.#");
         	String outText = df.format(progressPercent);
     		tvProgress.setText(outText + "%");

@@ -217,8 +217,7 @@ public class StoriesLibraryTabActivity extends FragmentActivity {
 		}
 		
     	TextView tvPublicStatus = (TextView)findViewById(R.id.tvPublicStatus);
-    	boolean publicStoryModeTest = mBS.getPublicStoryMode(mContext);
-    	if(publicStoryModeTest){
+    	if(mBS.getPublicStoryMode(mContext)){
     		tvPublicStatus.setText(mContext.getString(R.string.publicStoriesText));
     	}
     	else{

@@ -121,7 +121,7 @@ public class StoryFriendsActivity extends ListActivity {
 		// Every selected row is invited from the current user with the shared comment. The screen
 		// closes only if at least one invite went out.
 		for (int x = 0; x < mFriendsAdapter.getCount(); x++) {
-			ListItemData data = (ListItemData)mFriendsAdapter.getItem(x);
+			ListItemData data = mFriendsAdapter.getItem(x);
 			if (data.selected) {
 				mBS.inviteFriend(this,String.valueOf(UserProfile.getInstance(mContext).getUserId())
 						,String.valueOf(data.userId),data.name,"","0",inviteComment,false);
@@ -147,7 +147,7 @@ public class StoryFriendsActivity extends ListActivity {
         EditText etInviteComment = (EditText)findViewById(R.id.etInviteComment);
 		String inviteComment = etInviteComment.getText().toString().trim();    	
 		for (int x = 0; x < mFriendsAdapter.getCount(); x++) {
-			ListItemData data = (ListItemData)mFriendsAdapter.getItem(x);
+			ListItemData data = mFriendsAdapter.getItem(x);
 			InvitationStatus newInvitationStatus = null ;
 			if (data.selected) {
 				atLeastOnePlayer = true ;
@@ -371,7 +371,7 @@ public class StoryFriendsActivity extends ListActivity {
 		} 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			final ListItemData data = (ListItemData)mData.get(position);
+			final ListItemData data = mData.get(position);
 			if (convertView == null) {
 				holder = new ViewHolder();
 				if (mStoryOwner) {

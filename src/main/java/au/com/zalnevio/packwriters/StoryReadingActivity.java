@@ -958,7 +958,7 @@ public class StoryReadingActivity extends Activity {
 				entryAuthor.name = UserProfile.getInstance(mContext).getDisplayName();
 				entryAuthor.isMe = true;
 			} else if (mStory.ownerUserId == userId) {
-				Friend friend = (mBS.getFriendByUserId(this, userId));
+				Friend friend = mBS.getFriendByUserId(this, userId);
 				if (friend.friendId > 0 && friend.active) {  
                 	entryAuthor.isFriend = true;
                 	entryAuthor.isStoryLeader = true;
@@ -970,7 +970,7 @@ public class StoryReadingActivity extends Activity {
 			if (entryAuthor.userId == 0) {  
 				StoryParticipant sp = mBS.getStoryParticipantByUserId(this, mStory.storyId, userId);
 				if (sp != null && sp.storyParticipantId > 0) {
-					Friend friend = (mBS.getFriendByUserId(this, userId));
+					Friend friend = mBS.getFriendByUserId(this, userId);
 					if (friend.friendId > 0 && friend.active)
                 		entryAuthor.isFriend = true;
                 	else

@@ -81,7 +81,7 @@ public class StorySettingsDisplayActivity extends Activity {
 	        TextView tvMaxEntries = (TextView)findViewById(R.id.tvMaxEntries) ;
 	        tvMaxEntries.setText( String.valueOf(mStory.entriesLimit) );
 	        TextView tvEntryMaxValueAndType = (TextView)findViewById(R.id.tvEntryMaxValueAndType) ;
-	        String strEntryMaxValueAndType = String.valueOf(String.valueOf(mStory.entryLengthValue))	        			;
+	        String strEntryMaxValueAndType = String.valueOf(mStory.entryLengthValue)	        			;
 	        // Any length type other than "word" is shown as characters.
 	        if ("word".equals(mStory.entryLengthType)) {
 	        	strEntryMaxValueAndType += " words" ;
@@ -159,8 +159,6 @@ public class StorySettingsDisplayActivity extends Activity {
     }
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alert = null;
-        new BusinessServices();
         // Only id 12 configures the builder; any other id yields an empty dialog.
         switch(id) {
  	    	case UtilityFunctions.DIALOG_INCREASE_STORY_ENTRIES_CHOICE: {
@@ -173,8 +171,7 @@ public class StorySettingsDisplayActivity extends Activity {
  		    	break ;
             }
         }
-        alert = builder.create();
-        return alert ;
+        return builder.create();
     }
     
     // Button clicks top Header

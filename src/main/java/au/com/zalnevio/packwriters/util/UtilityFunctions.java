@@ -326,8 +326,7 @@ public class UtilityFunctions {
 			    	  	} else if(visibleActivityClass.equals(StoriesLibraryFragment.class)) {
 			    	  		
 			    	  		try {
-			    	  			StoriesLibraryTabActivity parentActivity = new StoriesLibraryTabActivity();
-			    	  			parentActivity = (StoriesLibraryTabActivity)StoriesLibraryTabActivity.mActivity;
+			    	  			StoriesLibraryTabActivity parentActivity = (StoriesLibraryTabActivity)StoriesLibraryTabActivity.mActivity;
 			    	  			parentActivity.startActivity(parentActivity.getIntent());
 			    	  			parentActivity.finish();
 			    	  		
@@ -400,12 +399,8 @@ public class UtilityFunctions {
 	 */
 	public static long getUnixTimeFromDate(Date date) {
 		
-		Date currentDate = new Date();
-		
-		int tzOffset = 0;
-		
 		// Integer division truncates, so 1358892698564 ms becomes 1358892698 s.
-		return (date.getTime()/1000L) + tzOffset;
+		return date.getTime()/1000L;
 		
 	}
 	
